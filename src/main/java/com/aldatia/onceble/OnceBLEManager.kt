@@ -1,0 +1,7 @@
+package com.aldatia.onceble
+
+/**
+ * OnceBLEManager - Singleton to be used app side
+ * */
+object OnceBLEManager {
+}

@@ -1,0 +1,1 @@
+package com.aldatia.onceble.core.central

@@ -1,0 +1,39 @@
+package com.aldatia.onceble.core.test
+
+import java.util.UUID
+
+/**
+ * Each service UUID has 000 in the low digits of its first group. Its characteristics reuse that
+ * prefix and count up from 001. All entries share the same tail after the first group, so only the
+ * first group tells them apart.
+ */
+enum class MobileUUIDs(val uuid: UUID) {
+
+    SERVICE_ACTIVITY(uuid = UUID.fromString("00004000-C356-78AB-3C46-339399E84975")),
+
+    CHARACTERISTIC_CURRENT_ACTIVITY(uuid = UUID.fromString("00004001-C356-78AB-3C46-339399E84975")),
+
+    SERVICE_MOTION(uuid = UUID.fromString("00002000-C356-78AB-3C46-339399E84975")),
+
+    CHARACTERISTIC_ACCELERATION(uuid = UUID.fromString("00002001-C356-78AB-3C46-339399E84975")),
+
+    CHARACTERISTIC_GYROSCOPE(uuid = UUID.fromString("00002002-C356-78AB-3C46-339399E84975")),
+
+    CHARACTERISTIC_QUATERNION(uuid = UUID.fromString("00002003-C356-78AB-3C46-339399E84975")),
+
+    SERVICE_PEDOMETER(uuid = UUID.fromString("00003000-C356-78AB-3C46-339399E84975")),
+
+    CHARACTERISTIC_STEP_COUNT(uuid = UUID.fromString("00003001-C356-78AB-3C46-339399E84975")),
+
+    SERVICE_ENVIRONMENTAL(uuid = UUID.fromString("00001000-C356-78AB-3C46-339399E84975")),
+
+    CHARACTERISTIC_TEMPERATURE(uuid = UUID.fromString("00001001-C356-78AB-3C46-339399E84975")),
+
+    CHARACTERISTIC_HUMIDITY(uuid = UUID.fromString("00001002-C356-78AB-3C46-339399E84975")),
+
+    CHARACTERISTIC_AMBIENT_LIGHT(uuid = UUID.fromString("00001003-C356-78AB-3C46-339399E84975")),
+
+    SERVICE_MICROPHONE(uuid = UUID.fromString("00008000-C356-78AB-3C46-339399E84975")),
+
+    CHARACTERISTIC_AMBIENT_NOISE(uuid = UUID.fromString("00008001-C356-78AB-3C46-339399E84975")),
+}

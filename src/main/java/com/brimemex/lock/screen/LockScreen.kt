@@ -1,0 +1,83 @@
+package com.brimemex.lock.screen
+
+import android.content.Context
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.LifecycleOwner
+import com.brimemex.lock.R
+import com.brimemex.lock.component.content.LockContentCircle
+import com.brimemex.lock.component.content.LockContentSquare
+import com.brimemex.lock.theme.bauerGreen
+import com.brimemex.lock.theme.bauerRed
+import com.brimemex.lock.viewmodel.LockViewModel
+import com.brimemex.shared.enumuration.ConnectionState
+import com.brimemex.shared.enumuration.LockState
+import com.brimemex.shared.model.SerializableLock
+
+@Composable
+fun LockScreen(
+    lockViewModel: LockViewModel,
+    isScreenRound: Boolean
+) {
+    val context: Context = LocalContext.current
+    // These defaults are shown until the view model first emits: red colours, the unlocked icon
+    // and no lock animation.
+    val selectedLock: MutableState<SerializableLock> = remember { mutableStateOf(
+        SerializableLock()
+    ) }
+    val lockState: MutableState<LockState> = remember { mutableStateOf(LockState.Unknown) }
+    val connectionState: MutableState<ConnectionState> = remember { mutableStateOf(ConnectionState.Unknown) }
+    val lockStateColor: MutableState<Color> = remember { mutableStateOf(bauerRed) }
+    val connectionColor: MutableState<Color> = remember { mutableStateOf(bauerRed) }
+    val currentLockIcon: MutableState<Int> = remember { mutableStateOf(R.drawable.ic_unlocked) }
+    val animatableLockState: MutableState<Boolean> = remember { mutableStateOf(false) }
+
+    // The hosting activity is used as lifecycle owner for the selected-lock updates
+    (context as LifecycleOwner).apply {
+        // observe is called on every recomposition, so each recomposition adds another observer
+        // bound to the activity's lifecycle; all of them write the same states, and they stay
+        // registered until the activity is destroyed.
+        lockViewModel.selectedLock.observe(this) { lock: SerializableLock ->
+            selectedLock.value = lock
+            // Derived values are read from the freshly assigned lock, so all five states change
+            // together for a single emitted lock.
+            lockState.value = selectedLock.value.lockState
+            connectionState.value = selectedLock.value.connectionState
+            // Only Locked shows green; Unlocked, Unknown and any other state fall through to red.
+            lockStateColor.value = if (lockState.value == LockState.Locked) bauerGreen else bauerRed
+            // Only Connected counts as green; every other connection state is shown red.
+            connectionColor.value = if (connectionState.value == ConnectionState.Connected) bauerGreen else bauerRed
+            currentLockIcon.value = if (lockState.value == LockState.Locked) R.drawable.ic_locked else R.drawable.ic_unlocked
+            animatableLockState.value = (lockState.value == LockState.Locked)
+        }
+    }
+
+    // Both layouts get identical arguments; only the shape-specific composable differs.
+    if (isScreenRound) {
+        LockContentCircle(
+            selectedLock = selectedLock.value,
+            animatableLockState = animatableLockState.value,
+            lockStateColor = lockStateColor.value,
+            connectionColor = connectionColor.value,
+            currentLockIcon = currentLockIcon.value,
+            onTapLockIcon = {
+                lockViewModel.toggleLockState()
+            }
+        )
+    } else {
+        LockContentSquare(
+            selectedLock = selectedLock.value,
+            animatableLockState = animatableLockState.value,
+            lockStateColor = lockStateColor.value,
+            connectionColor = connectionColor.value,
+            currentLockIcon = currentLockIcon.value,
+            onTapLockIcon = {
+                lockViewModel.toggleLockState()
+            }
+        )
+    }
+}

@@ -1,0 +1,6 @@
+package com.brimemex.lock.swipehelpers
+
+/**
+ * Declares no members, so subclasses supply all behaviour.
+ */
+abstract class SwipeControllerActions
