@@ -59,7 +59,7 @@ class MainActivity : AppCompatActivity() {
 
         bindService()
 
-        WearableHandler.setApplicationContext(this)
+        WearableHandler.applicationContext = applicationContext
 
     }
 
@@ -500,7 +500,7 @@ class MainActivity : AppCompatActivity() {
         startService(intent)
         // startService keeps the service alive on its own, and bindService delivers the binder
         // that init() waits for.
-        bindService(intent, serviceConnection, Context.BIND_EXTERNAL_SERVICE)
+        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
     }
 
     /**
@@ -512,7 +512,7 @@ class MainActivity : AppCompatActivity() {
             System.out.print("ServiceConnection: connected to service.")
             // Cast the IBinder and get the BauerDeviceManager instance
             val binder: BauerDeviceManager.LMBinder = iBinder as BauerDeviceManager.LMBinder
-            bauerDeviceManager = binder.service
+            bauerDeviceManager = binder.getService()
 
             init()
         }

@@ -4,15 +4,20 @@ import android.os.Parcel
 import android.os.Parcelable
 import androidx.databinding.BaseObservable
 import androidx.databinding.Bindable
+import androidx.room.Entity
+import androidx.room.Ignore
+import androidx.room.PrimaryKey
 import com.brimemex.lock.BR
 import java.util.UUID
 
 /**
- * Each bindable property has a private constructor twin holding the value that equals, hashCode
- * and writeToParcel read. Runtime-only state (connection, rssi, battery, OTA, pairing, proximity)
- * has no twin, so it is never compared, hashed or parcelled.
+ * Each bindable property has a private constructor twin holding the value that equals, hashCode,
+ * writeToParcel and the locks_table columns read. Runtime-only state (connection, rssi, battery, OTA, pairing, proximity)
+ * has no twin, so it is never compared, hashed, parcelled or stored.
  */
+@Entity(tableName = "locks_table")
 data class LockData(
+    @PrimaryKey
     var id: String = UUID.randomUUID().toString(),
 
     private var _name: String = "Bauer BLE",
@@ -30,6 +35,7 @@ data class LockData(
 
 ) : BaseObservable(), Parcelable {
 
+    @Ignore
     @get:Bindable
     var name = _name
         set(value) {
@@ -40,6 +46,7 @@ data class LockData(
             notifyPropertyChanged(BR.name)
         }
 
+    @Ignore
     @get:Bindable
     var serialNumber = _serialNumber
         set(value) {
@@ -48,6 +55,7 @@ data class LockData(
             notifyPropertyChanged(BR.serialNumber)
         }
 
+    @Ignore
     @get:Bindable
     var firmwareRevision = _firmwareRevision
         set(value) {
@@ -56,6 +64,7 @@ data class LockData(
             notifyPropertyChanged(BR.firmwareRevision)
         }
 
+    @Ignore
     @get:Bindable
     var hardwareRevision = _hardwareRevision
         set(value) {
@@ -64,6 +73,7 @@ data class LockData(
             notifyPropertyChanged(BR.hardwareRevision)
         }
 
+    @Ignore
     @get:Bindable
     var model = _model
         set(value) {
@@ -72,6 +82,7 @@ data class LockData(
             notifyPropertyChanged(BR.model)
         }
 
+    @Ignore
     @get:Bindable
     var powerMode = _powerMode
         set(value) {
@@ -85,6 +96,7 @@ data class LockData(
             }
         }
 
+    @Ignore
     @get:Bindable
     var proxModeEnabled = _proxModeEnabled
         set(value) {
@@ -93,6 +105,7 @@ data class LockData(
             notifyPropertyChanged(BR.proxModeEnabled)
         }
 
+    @Ignore
     @get:Bindable
     var proxModeActivationDistance = _proxModeActivationDistance
         set(value) {
@@ -101,6 +114,7 @@ data class LockData(
             notifyPropertyChanged(BR.proxModeActivationDistance)
         }
 
+    @Ignore
     @get:Bindable
     var proxInRange: Boolean = false
         set(value) {
@@ -111,6 +125,7 @@ data class LockData(
             }
         }
     
+    @Ignore
     @get:Bindable
     var lastStatusLocked = _lastStatusLocked
         set(value) {
@@ -119,6 +134,7 @@ data class LockData(
             notifyPropertyChanged(BR.lastStatusLocked)
         }
 
+    @Ignore
     @get:Bindable
     var lastStatusDate = _lastStatusDate
         set(value) {
@@ -127,6 +143,7 @@ data class LockData(
             notifyPropertyChanged(BR.lastStatusDate)
         }
 
+    @Ignore
     @get:Bindable
     var lastStatusTime = _lastStatusTime
         set(value) {
@@ -135,6 +152,7 @@ data class LockData(
             notifyPropertyChanged(BR.lastStatusTime)
         }
 
+    @Ignore
     @get:Bindable
     var isConnected: Boolean = false
         set(value) {
@@ -144,6 +162,7 @@ data class LockData(
             notifyPropertyChanged(BR.connected)
         }
 
+    @Ignore
     @get:Bindable
     var rssi = -50
         set(value) {
@@ -151,6 +170,7 @@ data class LockData(
             notifyPropertyChanged(BR.rssi)
         }
 
+    @Ignore
     @get:Bindable
     var batteryLevel: Int = 50
         set(value) {
@@ -158,6 +178,7 @@ data class LockData(
             notifyPropertyChanged(BR.batteryLevel)
         }
 
+    @Ignore
     @get:Bindable
     var otaActive: Boolean = false
         set(value) {
@@ -165,6 +186,7 @@ data class LockData(
             notifyPropertyChanged(BR.otaActive)
         }
 
+    @Ignore
     @get:Bindable
     var otaAvailable: Boolean = false
         set(value) {
@@ -172,6 +194,7 @@ data class LockData(
             notifyPropertyChanged(BR.otaAvailable)
         }
 
+    @Ignore
     @get:Bindable
     var otaComplete: Boolean = false
         set(value) {
@@ -179,6 +202,7 @@ data class LockData(
             notifyPropertyChanged(BR.otaComplete)
         }
 
+    @Ignore
     @get:Bindable
     var otaProgress: Int = 0
         set(value) {
@@ -186,6 +210,7 @@ data class LockData(
             notifyPropertyChanged(BR.otaProgress)
         }
 
+    @Ignore
     @get:Bindable
     var otaStarting: Boolean = false
         set(value) {
@@ -193,6 +218,7 @@ data class LockData(
             notifyPropertyChanged(BR.otaStarting)
         }
 
+    @Ignore
     @get:Bindable
     var pairingMode: Boolean = false
         set(value) {

@@ -11,8 +11,8 @@ import androidx.lifecycle.LifecycleOwner
 import com.brimemex.lock.R
 import com.brimemex.lock.component.content.LockContentCircle
 import com.brimemex.lock.component.content.LockContentSquare
-import com.brimemex.lock.theme.bauerGreen
-import com.brimemex.lock.theme.bauerRed
+import com.brimemex.lock.theme.BauerGreen
+import com.brimemex.lock.theme.BauerRed
 import com.brimemex.lock.viewmodel.LockViewModel
 import com.brimemex.shared.enumuration.ConnectionState
 import com.brimemex.shared.enumuration.LockState
@@ -31,8 +31,8 @@ fun LockScreen(
     ) }
     val lockState: MutableState<LockState> = remember { mutableStateOf(LockState.Unknown) }
     val connectionState: MutableState<ConnectionState> = remember { mutableStateOf(ConnectionState.Unknown) }
-    val lockStateColor: MutableState<Color> = remember { mutableStateOf(bauerRed) }
-    val connectionColor: MutableState<Color> = remember { mutableStateOf(bauerRed) }
+    val lockStateColor: MutableState<Color> = remember { mutableStateOf(BauerRed) }
+    val connectionColor: MutableState<Color> = remember { mutableStateOf(BauerRed) }
     val currentLockIcon: MutableState<Int> = remember { mutableStateOf(R.drawable.ic_unlocked) }
     val animatableLockState: MutableState<Boolean> = remember { mutableStateOf(false) }
 
@@ -48,9 +48,9 @@ fun LockScreen(
             lockState.value = selectedLock.value.lockState
             connectionState.value = selectedLock.value.connectionState
             // Only Locked shows green; Unlocked, Unknown and any other state fall through to red.
-            lockStateColor.value = if (lockState.value == LockState.Locked) bauerGreen else bauerRed
+            lockStateColor.value = if (lockState.value == LockState.Locked) BauerGreen else BauerRed
             // Only Connected counts as green; every other connection state is shown red.
-            connectionColor.value = if (connectionState.value == ConnectionState.Connected) bauerGreen else bauerRed
+            connectionColor.value = if (connectionState.value == ConnectionState.Connected) BauerGreen else BauerRed
             currentLockIcon.value = if (lockState.value == LockState.Locked) R.drawable.ic_locked else R.drawable.ic_unlocked
             animatableLockState.value = (lockState.value == LockState.Locked)
         }
@@ -63,8 +63,8 @@ fun LockScreen(
             animatableLockState = animatableLockState.value,
             lockStateColor = lockStateColor.value,
             connectionColor = connectionColor.value,
-            currentLockIcon = currentLockIcon.value,
-            onTapLockIcon = {
+            lockIcon = currentLockIcon.value,
+            onClick = {
                 lockViewModel.toggleLockState()
             }
         )
@@ -74,8 +74,8 @@ fun LockScreen(
             animatableLockState = animatableLockState.value,
             lockStateColor = lockStateColor.value,
             connectionColor = connectionColor.value,
-            currentLockIcon = currentLockIcon.value,
-            onTapLockIcon = {
+            lockIcon = currentLockIcon.value,
+            onClick = {
                 lockViewModel.toggleLockState()
             }
         )

@@ -64,7 +64,7 @@ class AddLockFragment : BottomSheetDialogFragment(), IAddLockList {
     private fun bindObservers() {
         scope.launch {
             bauerDeviceManager?.discoveredBauerDevices?.collect {
-                adapter?.updateLocks(it)
+                adapter?.updateLocks(it.filterIsInstance<Lock>())
 
             }
         }

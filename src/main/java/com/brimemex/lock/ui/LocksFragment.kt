@@ -51,7 +51,7 @@ class LocksFragment : Fragment(), ILockList, SwipeControllerDelegate {
         scope.launch {
             // If the device manager or its flow is null nothing is collected, and updates arriving
             // before the adapter exists are dropped.
-            bauerDeviceManager?.savedBauerDevices?.collect { locks -> adapter?.updateLocks(locks) }
+            bauerDeviceManager?.savedBauerDevices?.collect { locks -> adapter?.updateLocks(locks.filterIsInstance<Lock>()) }
         }
     }
 

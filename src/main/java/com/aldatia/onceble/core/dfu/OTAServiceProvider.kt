@@ -19,12 +19,12 @@ interface OTAServiceProvider {
     fun begin(context: Context) : Boolean
     @Throws(IOException::class)
     fun setOtaFile(inputStream: InputStream) : Boolean
-    fun setCentralManager(central: OBCentralManager)
-    fun setPeripheral(peripheral: OBPeripheral<OBGatt>)
+    var centralManager: OBCentralManager?
+    var peripheral: OBPeripheral<out OBGatt>?
 
-    fun getServiceName() : String
-    fun getLogMessage() : SharedFlow<String>
+    val serviceName : String
+    val logMessage : SharedFlow<String>
 
-    fun getUpdateProgress() : SharedFlow<Int>
-    fun getUpdateSpeed() : SharedFlow<Double>
+    val updateProgress : SharedFlow<Int>
+    val updateSpeed : SharedFlow<Double>
 }

@@ -18,7 +18,7 @@ class MobileGatt(context: Context): OBGatt(role = OBGattRole.server, context = c
 
     init {
         // Every service is registered at construction, so all exist once the object is built.
-        addServices(arrayOf<OBService>(activityService, motionService, pedometerService, environmentalService, microphoneService))
+        addServices(*arrayOf<OBService>(activityService, motionService, pedometerService, environmentalService, microphoneService))
     }
 
 }

@@ -76,7 +76,7 @@ class BauerDeviceManager : Service() {
                     else {
                         // A saved lock with no live advertisement gets a fresh Lock built from its
                         // stored row, so it can be reconnected once it is seen.
-                        addLockToList(_savedBauerDevices, Lock(context = this, delegate = obCentralManager, data = lockData))
+                        addLockToList(_savedBauerDevices, Lock(context = this, delegate = obCentralManager, lockData = lockData))
                     }
                     // A lock id stays in only one of the saved and discovered lists, so a known
                     // lock takes the connect path in the discovery handler rather than being
@@ -203,7 +203,8 @@ class BauerDeviceManager : Service() {
                                 }
                                 ConnectionState.disconnecting ->
                                     print("Disconnecting lock")
-                                ConnectionState.connectionFailed -> {
+                                ConnectionState.connectionFailed, ConnectionState.gattDiscoveryFailed,
+                                ConnectionState.connectionAttemptTimedOut -> {
                                     print("Connection failed to lock")
                                     lockToConnectTo.data.isConnected = false
                                     // Clearing initialized on failure or disconnect marks the lock

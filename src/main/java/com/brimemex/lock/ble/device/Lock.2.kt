@@ -79,6 +79,7 @@ class Lock(device: BluetoothDevice? = null, scanResult: ScanResult? = null,
                         if(data.isConnected) {
                             if(!initialized) {
                                 initialized = true
+                                startRssiTimer()
                             }
                             data.otaComplete = false
                         }
@@ -185,7 +186,8 @@ class Lock(device: BluetoothDevice? = null, scanResult: ScanResult? = null,
                     WearableHandler.sendUpdatedLockToWearable(this)
                 }
                 ConnectionState.disconnecting -> println("Disconnecting lock")
-                ConnectionState.connectionFailed -> {
+                ConnectionState.connectionFailed, ConnectionState.gattDiscoveryFailed,
+                ConnectionState.connectionAttemptTimedOut -> {
                     println("Connection failed to lock")
                     data.isConnected = false
                     initialized = false
@@ -200,8 +202,6 @@ class Lock(device: BluetoothDevice? = null, scanResult: ScanResult? = null,
                     this.lockPairingStatusHandler = null
                     resetOtaValues()
                 }
-                ConnectionState.gattDiscoveryFailed -> TODO()
-                ConnectionState.connectionAttemptTimedOut -> TODO()
             }
         } )
     }
@@ -370,7 +370,7 @@ class Lock(device: BluetoothDevice? = null, scanResult: ScanResult? = null,
         val model = data.model.lowercase()
         val hwRev = data.hardwareRevision.lowercase()
         if(model != "" && hwRev != "") {
-            val baseOtaUrl = "https://firmware.example/fw/bauer_${model}_${hwRev}"
+            val baseOtaUrl = "${firmwareBaseUrl}/bauer_${model}_${hwRev}"
             try {
                 URL("${baseOtaUrl}/fw.json").openStream().use {
                     val buffer = BufferedInputStream(it)

@@ -21,6 +21,7 @@ fun BoxButton(modifier: Modifier, tint: Color, painter: Painter, onClick: () -> 
     val interactionSource = remember { MutableInteractionSource() }
     // Unbounded ripple spreads past the box edges instead of being clipped to them, so the press
     // feedback stays visible around a small square icon.
+    @Suppress("DEPRECATION_ERROR")
     val indication = rememberRipple(
         bounded = false
     )

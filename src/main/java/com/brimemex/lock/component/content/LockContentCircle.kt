@@ -38,7 +38,7 @@ fun LockContentCircle(
         modifier = Modifier
             .fillMaxSize()
             .background(MaterialTheme.colors.background),
-        circleVisible = animatableLockState
+        lockState = animatableLockState
     ) {
         Column(
             verticalArrangement = Arrangement.Top,
@@ -79,7 +79,7 @@ fun LockContentCircle(
                 val onBoxClick = remember(onClick) { { onClick() } }
                 BoxButton(
                     modifier = Modifier.fillMaxSize(.35f),
-                    color = lockStateColor,
+                    tint = lockStateColor,
                     painter = painterResource(lockIcon),
                     onClick = onBoxClick
                 )

@@ -31,7 +31,7 @@ import androidx.wear.compose.material.Text
 import com.brimemex.lock.R
 import com.brimemex.lock.component.AutoSizeText
 import com.brimemex.lock.component.CircleContainer
-import com.brimemex.lock.theme.bauerGreen
+import com.brimemex.lock.theme.BauerGreen
 import com.brimemex.shared.model.SerializableLock
 
 @Composable
@@ -88,7 +88,7 @@ fun LockContentSquare(
             CircleContainer(
                 Modifier.width(100.dp).height(100.dp).clickable(
                     interactionSource = remember { MutableInteractionSource() },
-                    indication = rememberRipple(bounded = false),
+                    indication = @Suppress("DEPRECATION_ERROR") rememberRipple(bounded = false),
                     onClick = onClick,
                 ),
                 animatableLockState, 12f
@@ -139,8 +139,8 @@ fun PreviewLockContentSquare() {
     LockContentSquare(
         selectedLock = SerializableLock(),
         animatableLockState = true,
-        lockStateColor = bauerGreen,
-        connectionColor = bauerGreen,
+        lockStateColor = BauerGreen,
+        connectionColor = BauerGreen,
         lockIcon = R.drawable.ic_locked,
         onClick = { }
     )

@@ -79,14 +79,14 @@ object WearableHandler {
     }
 
     /**
-     * The lock's id goes into the mac field.
+     * The lock's id goes into the id field.
      */
     private fun serializeLock(lock: Lock): SerializableLock {
         return SerializableLock(
             name = lock.data.name,
-            mac = lock.data.id,
-            sLockState = LockState.fromBoolean(lock.data.lastStatusLocked),
-            sConnectionState = ConnectionState.fromBoolean(lock.data.isConnected)
+            id = lock.data.id,
+            lockState = LockState.fromBoolean(lock.data.lastStatusLocked),
+            connectionState = ConnectionState.fromBoolean(lock.data.isConnected)
         )
     }
 

@@ -7,7 +7,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import androidx.databinding.Observable
-import com.brimemex.lock.getBauerDeviceManager
+import com.brimemex.lock.bauerDeviceManager
 import com.brimemex.lock.ble.device.Lock
 import com.samsung.android.sdk.SsdkUnsupportedException
 import com.samsung.android.sdk.accessory.SA
@@ -63,11 +63,11 @@ class AccessoryProvider(private var mContext: Context) : SAAgentV2(
         }
         handler.post(object : Runnable {
             override fun run() {
-                if (getBauerDeviceManager() != null) {
+                if (bauerDeviceManager != null) {
                     if (!init) {
                         init = true
                         scope.launch {
-                            getBauerDeviceManager()?.savedBauerDevices?.collect {
+                            bauerDeviceManager?.savedBauerDevices?.collect {
                                 if (it.isNotEmpty()) {
                                     lock = it.first() as Lock
                                     lock?.data?.removeOnPropertyChangedCallback(callback)
@@ -78,7 +78,7 @@ class AccessoryProvider(private var mContext: Context) : SAAgentV2(
                         }
                     }
                 }
-                if (getBauerDeviceManager() == null) {
+                if (bauerDeviceManager == null) {
                     init = false
                 }
 
@@ -204,12 +204,12 @@ class AccessoryProvider(private var mContext: Context) : SAAgentV2(
             // Incoming "lock"/"unlock" commands are applied to the first saved device
             when(data?.lowercase()) {
                 "lock" -> {
-                    getBauerDeviceManager()?.savedBauerDevices?.value?.firstOrNull()?.let {
+                    bauerDeviceManager?.savedBauerDevices?.value?.firstOrNull()?.let {
                         (it as Lock).lock()
                     }
                 }
                 "unlock" -> {
-                    getBauerDeviceManager()?.savedBauerDevices?.value?.firstOrNull()?.let {
+                    bauerDeviceManager?.savedBauerDevices?.value?.firstOrNull()?.let {
                         (it as Lock).unlock()
                     }
                 }

@@ -43,8 +43,8 @@ internal class MCUBootOTAService : OTAServiceProvider {
         get() = _logMessage
 
     override var serviceName = "MCUBoot SMP Service"
-    private var obCentralManager: OBCentralManager? = null
-    private var obPeripheral: OBPeripheral<OBGatt>? = null
+    override var centralManager: OBCentralManager? = null
+    override var peripheral: OBPeripheral<out OBGatt>? = null
     private var dfuManager: FirmwareUpgradeManager? = null
     private var otaFileData: ByteArray? = null
 
@@ -98,14 +98,6 @@ internal class MCUBootOTAService : OTAServiceProvider {
 
     }
 
-    override fun setCentralManager(central: OBCentralManager) {
-        this.obCentralManager = central
-    }
-
-    override fun setPeripheral(peripheral: OBPeripheral<OBGatt>) {
-        this.obPeripheral = peripheral
-    }
-
     @Throws(IOException::class)
     override fun setOtaFile(inputStream: InputStream): Boolean {
         otaFileData = inputStream.readBytes()
@@ -115,8 +107,8 @@ internal class MCUBootOTAService : OTAServiceProvider {
 
     override fun begin(context: Context): Boolean {
         McuMgrBleTransport.SMP_SERVICE_UUID
-        // setPeripheral must be called first, or the !! throws NullPointerException.
-        val transport = McuMgrBleTransport(context, obPeripheral?.systemDevice!!)
+        // peripheral must be set first, or the !! throws NullPointerException.
+        val transport = McuMgrBleTransport(context, peripheral?.systemDevice!!)
         if(otaFileData == null) {
             return false
         }
@@ -143,8 +135,8 @@ internal class MCUBootOTAService : OTAServiceProvider {
      */
     override fun reset() {
         dfuManager?.cancel()
-        obCentralManager = null
-        obPeripheral = null
+        centralManager = null
+        peripheral = null
         scope.launch {
             _updateSpeed.emit(0.0)
             _updateProgress.emit(0)

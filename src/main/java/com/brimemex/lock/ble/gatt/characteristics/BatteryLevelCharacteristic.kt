@@ -10,11 +10,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 
-/**
- * The UUID is a name-based hash of this text, not the text parsed as a UUID, so it will differ
- * from a UUID built with UUID.fromString.
- */
-class BatteryLevelCharacteristic : OBCharacteristic(uuid = UUID.nameUUIDFromBytes("000002A19-0000-1000-8000-00805F9B34FB".toByteArray())) {
+class BatteryLevelCharacteristic : OBCharacteristic(uuid = UUID.fromString("00002A19-0000-1000-8000-00805F9B34FB")) {
     private val scope = CoroutineScope(Dispatchers.IO)
 
     /**

@@ -10,10 +10,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 
-/**
- * UUID is hashed from the name string, not parsed, so it won't equal the UUID.fromString form.
- */
-class HardwareRevisionCharacteristic : OBCharacteristic(uuid = UUID.nameUUIDFromBytes("000002A27-0000-1000-8000-00805F9B34FB".toByteArray())) {
+class HardwareRevisionCharacteristic : OBCharacteristic(uuid = UUID.fromString("00002A27-0000-1000-8000-00805F9B34FB")) {
     private val scope = CoroutineScope(Dispatchers.IO)
 
     private val _hardwareRevision = MutableStateFlow<String?>(null)

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 /*
 Model number (string) in ASCI
 */
-class ModelNumberCharacteristic: OBCharacteristic(UUID.nameUUIDFromBytes("000002A24-0000-1000-8000-00805F9B34FB".toByteArray())) {
+class ModelNumberCharacteristic: OBCharacteristic(UUID.fromString("00002A24-0000-1000-8000-00805F9B34FB")) {
 
     /**
      * Collection runs on IO for the object's lifetime; nothing here cancels this scope.

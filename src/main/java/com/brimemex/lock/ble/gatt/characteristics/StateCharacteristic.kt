@@ -93,8 +93,9 @@ class StateCharacteristic: OBCharacteristic(UUID.fromString("00002001-8186-437B-
             in 0..11 -> "AM"
             else -> "PM"
         }
-        // Hour 0 stays 0, so midnight shows as "0:05AM"; noon stays 12 with PM.
+        // 12-hour clock: midnight shows as "12:05AM"; noon stays 12 with PM.
         if(hour > 12) hour -= 12
+        if(hour == 0) hour = 12
         var min = calendar.get(Calendar.MINUTE).toString()
         // Pads minutes to two digits, e.g. 14:07 becomes "2:07PM".
         if(min.toInt() < 10) min = "0$min"

@@ -15,8 +15,7 @@ import kotlinx.coroutines.launch
 class BatteryService(
     private val batteryLevelCharacteristic: BatteryLevelCharacteristic = BatteryLevelCharacteristic()
 ) : OBService(
-    // Name-based UUID built from the string's bytes, not parsed from it
-    uuid = UUID.nameUUIDFromBytes("00000180F-0000-1000-8000-00805F9B34FB".toByteArray()),
+    uuid = UUID.fromString("0000180F-0000-1000-8000-00805F9B34FB"),
     characteristics = arrayOf(
         batteryLevelCharacteristic,
     ),

@@ -16,8 +16,7 @@ class DeviceInformationService(
     private val firmwareRevisionCharacteristic: FirmwareRevisionCharacteristic = FirmwareRevisionCharacteristic(),
     private val hardwareRevisionCharacteristic: HardwareRevisionCharacteristic = HardwareRevisionCharacteristic(),
 ) : OBService(
-    // Name-based UUID built from the string's bytes, not parsed from it
-    uuid = UUID.nameUUIDFromBytes("00000180A-0000-1000-8000-00805F9B34FB".toByteArray()),
+    uuid = UUID.fromString("0000180A-0000-1000-8000-00805F9B34FB"),
     characteristics = arrayOf(
         modelNumberCharacteristic,
         manufacturerNameCharacteristic,

@@ -1,0 +1,87 @@
+/*
+ * Stand-in for Samsung's accessory SDK, a device framework that is not rebuilt (see README,
+ * "Stand-ins"): it lets an agent run in this process. The caller that plays the watch makes an
+ * SAPeerAgent, connects it to the agent, receives what the agent sends and sends it data back.
+ */
+package com.samsung.android.sdk.accessory
+
+import android.content.Context
+import java.io.IOException
+import java.util.concurrent.LinkedBlockingQueue
+
+class SA {
+    // The framework is taken to be present on this device
+    fun initialize(context: Context) {}
+}
+
+class SAAuthenticationToken(val authenticationType: Int, val key: ByteArray?)
+
+/**
+ * The watch side of a connection.
+ */
+class SAPeerAgent {
+    internal var socket: SASocket? = null
+
+    /** What the agent sent, in order. */
+    val received = LinkedBlockingQueue<ByteArray>()
+
+    fun requestServiceConnection(agent: SAAgentV2) = agent.onServiceConnectionRequested(this)
+
+    fun send(channelId: Int, data: ByteArray) {
+        (socket ?: throw IOException("Not connected")).onReceive(channelId, data)
+    }
+}
+
+abstract class SASocket(val name: String) {
+    internal var peer: SAPeerAgent? = null
+
+    abstract fun onServiceConnectionLost(reason: Int)
+    abstract fun onReceive(channelId: Int, data: ByteArray)
+    abstract fun onError(channelId: Int, errorMessage: String, errorCode: Int)
+
+    @Throws(IOException::class)
+    fun send(channelId: Int, data: ByteArray) {
+        (peer ?: throw IOException("Not connected")).received.add(data.copyOf())
+    }
+}
+
+abstract class SAAgentV2(val tag: String, context: Context, private val socketClass: Class<out SASocket>) {
+    val applicationContext: Context = context.applicationContext
+    private val peers = mutableSetOf<SAPeerAgent>()
+
+    open fun onFindPeerAgentsResponse(peerAgents: Array<SAPeerAgent>, result: Int) {}
+
+    open fun onServiceConnectionRequested(peerAgent: SAPeerAgent) = acceptServiceConnectionRequest(peerAgent)
+
+    open fun onServiceConnectionResponse(peerAgent: SAPeerAgent, socket: SASocket, result: Int) {}
+
+    open fun onError(peerAgent: SAPeerAgent, errorMessage: String, errorCode: Int) {}
+
+    open fun onAuthenticationResponse(peerAgent: SAPeerAgent, authToken: SAAuthenticationToken, error: Int) {}
+
+    fun acceptServiceConnectionRequest(peerAgent: SAPeerAgent) {
+        peerAgent.socket?.let {
+            onServiceConnectionResponse(peerAgent, it, CONNECTION_ALREADY_EXIST)
+            return
+        }
+        // The socket class may be an inner class of the agent
+        val constructor = socketClass.declaredConstructors.first().apply { isAccessible = true }
+        val socket = (if (constructor.parameterCount == 1) constructor.newInstance(this) else constructor.newInstance()) as SASocket
+        socket.peer = peerAgent
+        peerAgent.socket = socket
+        peers += peerAgent
+        onServiceConnectionResponse(peerAgent, socket, CONNECTION_SUCCESS)
+    }
+
+    fun releaseAgent() {
+        peers.forEach { it.socket?.peer = null; it.socket = null }
+        peers.clear()
+    }
+
+    fun getServiceChannelId(index: Int): Int = index
+
+    companion object {
+        const val CONNECTION_SUCCESS = 0
+        const val CONNECTION_ALREADY_EXIST = 1
+    }
+}
