@@ -70,10 +70,10 @@ open class OBPeripheral<T : OBGatt>(device: BluetoothDevice?, private val contex
     private var currentRequest: GattRequest? = null
 
     /**
-     * True when there is a device to connect to and no connection is up or under way.
+     * True when no connection is up or under way.
      */
     val isOkToConnect: Boolean
-        get() = systemDevice != null && !connecting && !connected
+        get() = !connecting && !connected
 
     fun setPeripheralForRegisteredType(device: BluetoothDevice, advData: OBAdvertisementData) {
         systemDevice = device
@@ -86,7 +86,7 @@ open class OBPeripheral<T : OBGatt>(device: BluetoothDevice?, private val contex
         OBPeripheral(peripheral.device, context, delegate)
 
     /**
-     * Called once the services are discovered and bound, right after completedGattDiscovery.
+     * Called once the services are discovered and bound, right before completedGattDiscovery.
      */
     open fun gattDiscoveryCompleted() {}
 
@@ -179,9 +179,9 @@ open class OBPeripheral<T : OBGatt>(device: BluetoothDevice?, private val contex
             service.characteristics.values.forEach { it.bind(this, gattService?.getCharacteristic(it.uuid)) }
         }
         connected = true
+        gattDiscoveryCompleted()
         report(ConnectionState.completedGattDiscovery)
         delegate.peripheralConnected(this)
-        gattDiscoveryCompleted()
     }
 
     override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
