@@ -1,5 +1,7 @@
 package com.brimemex.lock.ble
 
+import android.bluetooth.BluetoothAdapter
+import android.content.Intent
 import com.brimemex.lock.bauerDeviceManager
 import com.brimemex.lock.ble.device.BauerDeviceManager
 import com.brimemex.lock.ble.device.Lock
@@ -63,6 +65,13 @@ class BauerDeviceManagerTest {
         assertEquals(lock.address, found.id)
         waitUntil { found.data.name == lock.name && found.data.pairingMode }
         assertEquals(-60, found.data.rssi)
+    }
+
+    @Test
+    fun scanningStartsAgainWhenBluetoothIsBackOn() {
+        manager.obCentralManager.stopScanning()
+        app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON))
+        waitUntil { manager.obCentralManager.scanState == ScanState.Scanning }
     }
 
     @Test

@@ -33,7 +33,7 @@ fun LockContentCircle(
     @DrawableRes lockIcon: Int,
     onClick: () -> Unit,
 ) {
-    // The circle outline shows only while animatableLockState is true.
+    // The green arc fills the circle while animatableLockState is true.
     CircleContainer(
         modifier = Modifier
             .fillMaxSize()
