@@ -29,7 +29,7 @@ open class OBGatt(val role: OBGattRole, val context: Context? = null) {
         if (role == OBGattRole.server) host(services)
     }
 
-    private fun characteristic(uuid: UUID) =
+    internal fun characteristic(uuid: UUID) =
         services.values.firstNotNullOfOrNull { it.characteristics[uuid] }
 
     private fun host(services: Array<out OBService>) {

@@ -14,7 +14,6 @@ import com.aldatia.onceble.core.central.OBConnectionOptions
 import com.aldatia.onceble.core.central.OBPeripheralDelegate
 import com.aldatia.onceble.core.gatt.OBGatt
 import com.aldatia.onceble.core.gatt.OBGattServerClient
-import com.aldatia.onceble.core.peripheral.gattClient.OBCharacteristic
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -275,12 +274,9 @@ open class OBPeripheral<T : OBGatt>(device: BluetoothDevice?, private val contex
         pending.forEach { it.done(false, ByteArray(0)) }
     }
 
-    private fun characteristicFor(uuid: UUID): OBCharacteristic? =
-        obGatt?.services?.values?.firstNotNullOfOrNull { it.characteristics[uuid] }
-
     private fun characteristicRead(characteristic: BluetoothGattCharacteristic, value: ByteArray, status: Int) {
         val success = status == BluetoothGatt.GATT_SUCCESS
-        if (success) characteristicFor(characteristic.uuid)?.received(value)
+        if (success) obGatt?.characteristic(characteristic.uuid)?.received(value)
         completeRequest(success, if (success) value else ByteArray(0))
     }
 
@@ -298,11 +294,11 @@ open class OBPeripheral<T : OBGatt>(device: BluetoothDevice?, private val contex
     @Deprecated("Deprecated in Java")
     @Suppress("DEPRECATION")
     override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
-        characteristicFor(characteristic.uuid)?.received(characteristic.value?.copyOf() ?: ByteArray(0))
+        obGatt?.characteristic(characteristic.uuid)?.received(characteristic.value?.copyOf() ?: ByteArray(0))
     }
 
     override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray) {
-        characteristicFor(characteristic.uuid)?.received(value)
+        obGatt?.characteristic(characteristic.uuid)?.received(value)
     }
 
     override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) =
