@@ -34,7 +34,12 @@ class PhoneStart {
         PhoneHost.prepare()
         val lock = SimulatedLock(PhoneHost.app)
         val activity = PhoneHost.start().get()
-        PhoneHost.addLock(activity, lock)
+        val row = PhoneHost.addLock(activity, lock)
+        // The row is bound and laid out, and its lock animation has ended
+        PhoneHost.waitUntil {
+            row.binding.lockTitle.text == lock.name && row.binding.lockStatus.text == "Connected" &&
+                row.binding.lastLockedStatus.text.isNotBlank() && !row.lockAnimationInProgress
+        }
 
         val root = activity.window.decorView
         println("Visible texts of the Locks tab:")
