@@ -9,7 +9,6 @@ import com.brimemex.lock.sim.PhoneHost.app
 import com.brimemex.lock.sim.PhoneHost.waitUntil
 import com.brimemex.lock.sim.SimulatedLock
 import com.brimemex.lock.wearable.repository.WearableListener
-import com.brimemex.lock.wearables.samsung.AccessoryProvider
 import com.brimemex.shared.enumuration.ConnectionState
 import com.brimemex.shared.enumuration.LockState
 import com.brimemex.shared.model.SerializableLock
@@ -114,18 +113,19 @@ class LockLinksTest {
         PhoneHost.prepare()
         val lock = SimulatedLock(app)
         PhoneHost.addLock(PhoneHost.start().get(), lock)
-        val agent = AccessoryProvider(app)
-        waitUntil { agent.lock != null }
+        // The accessory framework creates the app's agent for the watch's request
         val watch = SAPeerAgent()
-        watch.requestServiceConnection(agent)
-        waitUntil { watch.received.isNotEmpty() }
-        val sent = JSONObject(String(watch.received.take()))
+        watch.requestServiceConnection(app)
+        // Until the agent has found the saved lock, what it sends is "null"
+        fun sentLocks() = watch.received.map { String(it) }.filter { it.startsWith("{") }.map(::JSONObject)
+        waitUntil { sentLocks().isNotEmpty() }
+        val sent = sentLocks().first()
         assertEquals("Bauer 12345678", sent.getString("name"))
         assertTrue(sent.getBoolean("is_connected"))
         assertFalse(sent.getBoolean("is_locked"))
 
         watch.send(0, "lock".toByteArray())
         waitUntil { lock.locked }
-        waitUntil { watch.received.any { JSONObject(String(it)).getBoolean("is_locked") } }
+        waitUntil { sentLocks().any { it.getBoolean("is_locked") } }
     }
 }

@@ -1,13 +1,17 @@
 /*
  * Stand-in for Samsung's accessory SDK, a device framework that is not rebuilt (see README,
  * "Stand-ins"): it lets an agent run in this process. The caller that plays the watch makes an
- * SAPeerAgent, connects it to the agent, receives what the agent sends and sends it data back.
+ * SAPeerAgent, asks through the phone's context to connect (the framework's broadcast reaches the
+ * agent that the app registers), receives what the agent sends and sends it data back.
  */
 package com.samsung.android.sdk.accessory
 
 import android.content.Context
+import android.content.Intent
 import java.io.IOException
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.atomic.AtomicInteger
 
 class SA {
     // The framework is taken to be present on this device
@@ -25,10 +29,22 @@ class SAPeerAgent {
     /** What the agent sent, in order. */
     val received = LinkedBlockingQueue<ByteArray>()
 
-    fun requestServiceConnection(agent: SAAgentV2) = agent.onServiceConnectionRequested(this)
+    fun requestServiceConnection(context: Context) {
+        val request = nextRequest.incrementAndGet()
+        requests[request] = this
+        context.sendBroadcast(Intent(ServiceConnectionIndicationBroadcastReceiver.ACTION)
+            .setPackage(context.packageName).putExtra(EXTRA_REQUEST, request))
+    }
 
     fun send(channelId: Int, data: ByteArray) {
         (socket ?: throw IOException("Not connected")).onReceive(channelId, data)
+    }
+
+    companion object {
+        internal const val EXTRA_REQUEST = "request"
+        /** Connection requests on their way to the agent, by the number that the broadcast carries. */
+        internal val requests = ConcurrentHashMap<Int, SAPeerAgent>()
+        private val nextRequest = AtomicInteger()
     }
 }
 
@@ -78,7 +94,9 @@ abstract class SAAgentV2(val tag: String, context: Context, private val socketCl
         peers.clear()
     }
 
-    fun getServiceChannelId(index: Int): Int = index
+    /** The id of this agent's service channel, from the app's accessory services file. */
+    fun getServiceChannelId(index: Int): Int =
+        ServiceProfile.read(applicationContext).first { it.serviceImpl == javaClass.name }.channelIds[index]
 
     companion object {
         const val CONNECTION_SUCCESS = 0
