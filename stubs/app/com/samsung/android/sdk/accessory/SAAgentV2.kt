@@ -94,9 +94,10 @@ abstract class SAAgentV2(val tag: String, context: Context, private val socketCl
         peers.clear()
     }
 
-    /** The id of this agent's service channel, from the app's accessory services file. */
-    fun getServiceChannelId(index: Int): Int =
-        ServiceProfile.read(applicationContext).first { it.serviceImpl == javaClass.name }.channelIds[index]
+    // This agent's service channels, from the app's accessory services file (read once, not on every send)
+    private val channelIds by lazy { ServiceProfile.read(applicationContext).first { it.serviceImpl == javaClass.name }.channelIds }
+
+    fun getServiceChannelId(index: Int): Int = channelIds[index]
 
     companion object {
         const val CONNECTION_SUCCESS = 0
