@@ -50,6 +50,7 @@ class MainActivity : AppCompatActivity() {
     var locationResultEnabled: Boolean = false
 
     private var locationStateCounter = 0
+    private var locationStateReceiver: BroadcastReceiver? = null
     var preciseLocationRequestCounter = 0
 
 
@@ -222,6 +223,9 @@ class MainActivity : AppCompatActivity() {
         val filter = IntentFilter()
         filter.addAction(LocationManager.PROVIDERS_CHANGED_ACTION)
 
+        // One receiver per activity, unregistered when it is destroyed
+        locationStateReceiver?.let { unregisterReceiver(it) }
+        locationStateReceiver = br
         registerReceiver(br, filter)
     }
 
@@ -399,7 +403,8 @@ class MainActivity : AppCompatActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
             0 ->
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // An interrupted request has no results and is asked again
+                if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
                     checkLocationSetting()
                 } else {
                     requestPreciseLocation()
@@ -537,10 +542,17 @@ class MainActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         System.out.println("Destroying main activity")
+        locationStateReceiver?.let { unregisterReceiver(it) }
+        // A configuration change recreates the activity: this one lets go of the service, which
+        // keeps running with its locks for the new one.
+        if (isChangingConfigurations) {
+            unbindService(serviceConnection)
+            return
+        }
         unbindService()
         bauerDeviceManager = null
-        // The whole process is killed when the activity is destroyed, including
-        // configuration-change recreation, so no state outlives this activity.
+        // Otherwise the whole process is killed when the activity is destroyed, so no state
+        // outlives this activity.
         exitProcess(0)
     }
 

@@ -20,6 +20,7 @@ import com.brimemex.lock.sim.PhoneHost.app
 import com.brimemex.lock.sim.PhoneHost.waitUntil
 import com.brimemex.lock.sim.SimulatedLock
 import io.runtime.mcumgr.exception.McuMgrErrorException
+import io.runtime.mcumgr.exception.McuMgrException
 import io.runtime.mcumgr.response.McuMgrResponse
 import kotlin.concurrent.thread
 import kotlinx.coroutines.CoroutineScope
@@ -82,7 +83,7 @@ class OnceBLETest {
         var state: ConnectionState? = null
         peripheral.connect { state = it }
         waitUntil { state == ConnectionState.completedGattDiscovery }
-        val transport = MCUBootTransport(peripheral)
+        var transport = MCUBootTransport(peripheral)
 
         // SMP write request: op 2, flags, payload length 1, group, sequence, command, then an empty CBOR map
         fun send(group: Int, command: Int): Result<McuMgrResponse> {
@@ -98,5 +99,11 @@ class OnceBLETest {
         assertEquals(1, lock.resets)
         val error = send(64, 0).exceptionOrNull()
         assertTrue(error.toString(), error is McuMgrErrorException)
+
+        // A peripheral without the SMP characteristic: the send fails instead of waiting for ever
+        peripheral.obGatt = OBGatt(OBGattRole.client)
+        transport = MCUBootTransport(peripheral)
+        val missing = send(0, 5).exceptionOrNull()
+        assertTrue(missing.toString(), missing is McuMgrException && missing !is McuMgrErrorException)
     }
 }

@@ -1,5 +1,6 @@
 package com.brimemex.lock
 
+import android.content.pm.Signature
 import android.view.View
 import com.brimemex.lock.ble.device.firmwareBaseUrl
 import com.brimemex.lock.repository.HandheldHandler
@@ -15,7 +16,9 @@ import com.brimemex.shared.model.SerializableLock
 import com.samsung.android.sdk.accessory.SAPeerAgent
 import com.sun.net.httpserver.HttpServer
 import androidx.databinding.Observable
+import java.io.IOException
 import java.net.InetSocketAddress
+import java.security.cert.CertificateFactory
 import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -24,6 +27,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -71,9 +75,13 @@ class LockLinksTest {
             assertEquals(View.GONE, row.binding.otaLayout.visibility)
 
             latestVersion = "3.2.0"
+            val speeds = mutableListOf<Double>()
+            val speed = CoroutineScope(Dispatchers.Unconfined).launch { row.binding.lock!!.ota!!.updateSpeed.collect { speeds += it } }
             row.binding.otaLayout.performClick()
             waitUntil { data.otaComplete }
+            speed.cancel()
             assertTrue(progress.toString(), 100 in progress)
+            assertTrue(speeds.toString(), speeds.any { it > 0 })
             assertArrayEquals(image, lock.uploadedImage.toByteArray())
             waitUntil { lock.resets == 1 && row.binding.textView2.text == "Rebooting - Please Wait" }
             assertEquals(View.VISIBLE, row.binding.otaLayout.visibility)
@@ -109,15 +117,20 @@ class LockLinksTest {
     }
 
     @Test
-    fun theSamsungWatchGetsTheLockAndLocksIt() {
+    fun theSamsungWatchSignedLikeTheAppGetsTheLockAndLocksIt() {
         PhoneHost.prepare()
+        // The app and its watch app are signed with one certificate
+        val certificate = javaClass.getResourceAsStream("app-signing.der")!!.readBytes()
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature(certificate))
         val lock = SimulatedLock(app)
         PhoneHost.addLock(PhoneHost.start().get(), lock)
         // The accessory framework creates the app's agent for the watch's request
-        val watch = SAPeerAgent()
+        val stranger = SAPeerAgent()
+        stranger.requestServiceConnection(app)
+        val watch = SAPeerAgent(CertificateFactory.getInstance("X.509").generateCertificate(certificate.inputStream()).publicKey.encoded)
         watch.requestServiceConnection(app)
-        // Until the agent has found the saved lock, what it sends is "null"
-        fun sentLocks() = watch.received.map { String(it) }.filter { it.startsWith("{") }.map(::JSONObject)
+        // Nothing is sent until the agent has found the saved lock
+        fun sentLocks() = watch.received.map { JSONObject(String(it)) }
         waitUntil { sentLocks().isNotEmpty() }
         val sent = sentLocks().first()
         assertEquals("Bauer 12345678", sent.getString("name"))
@@ -127,5 +140,9 @@ class LockLinksTest {
         watch.send(0, "lock".toByteArray())
         waitUntil { lock.locked }
         waitUntil { sentLocks().any { it.getBoolean("is_locked") } }
+
+        // A watch that is not signed like the app is not connected
+        assertTrue(stranger.received.isEmpty())
+        assertThrows(IOException::class.java) { stranger.send(0, ByteArray(0)) }
     }
 }

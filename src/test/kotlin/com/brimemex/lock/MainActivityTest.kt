@@ -2,9 +2,13 @@ package com.brimemex.lock
 
 import android.app.AlertDialog as FrameworkAlertDialog
 import android.content.pm.PackageManager
+import android.os.Bundle
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.brimemex.lock.ble.device.Lock
+import com.brimemex.lock.model.LockData
 import com.brimemex.lock.model.PowerMode
 import com.brimemex.lock.sim.PhoneHost
 import com.brimemex.lock.sim.PhoneHost.app
@@ -13,8 +17,10 @@ import com.brimemex.lock.sim.SimulatedLock
 import com.brimemex.lock.ui.LockSettingsFragment
 import com.brimemex.lock.ui.LocksFragment
 import com.brimemex.lock.ui.WebPageFragment
+import com.brimemex.lock.ui.adapters.holders.LockViewHolder
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -22,9 +28,11 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -88,11 +96,13 @@ class MainActivityTest {
 
     @Test
     fun aLockAddedFromTheSheetIsSavedAndFoundOnTheNextStart() {
-        PhoneHost.prepare()
+        val first = PhoneHost.prepare()
         val lock = SimulatedLock(app)
         val row = PhoneHost.addLock(PhoneHost.start().get(), lock)
         waitUntil { row.binding.lockTitle.text == "Bauer 12345678" }
         assertEquals("Connected", row.binding.lockStatus.text)
+        // The closed sheet no longer follows the discovered locks
+        waitUntil { (first.discoveredBauerDevices as MutableStateFlow).subscriptionCount.value == 0 }
 
         val manager = PhoneHost.bindDeviceManager()
         PhoneHost.start()
@@ -105,6 +115,51 @@ class MainActivityTest {
             lock.advertise()
             saved.data.isConnected
         }
+    }
+
+    @Test
+    fun aRotationKeepsTheConnectedLockAndItsOpenSettings() {
+        val manager = PhoneHost.prepare()
+        val lock = SimulatedLock(app)
+        val controller = PhoneHost.start()
+        PhoneHost.addLock(controller.get(), lock).binding.settingsButton.performClick()
+        fun settings(activity: MainActivity) = (activity.supportFragmentManager.findFragmentByTag("locks") as LocksFragment)
+            .childFragmentManager.fragments.filterIsInstance<LockSettingsFragment>().singleOrNull()
+        waitUntil { settings(controller.get())?.dialog?.isShowing == true }
+
+        // The activity is destroyed for a configuration change and made again from its saved state
+        val state = Bundle()
+        controller.saveInstanceState(state).pause().stop()
+        ReflectionHelpers.setField(controller.get(), "mChangingConfigurations", true)
+        controller.destroy()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup(state).get()
+        waitUntil { settings(activity)?.dialog?.isShowing == true && settings(activity)!!.binding.lockName.text.toString() == lock.name }
+        val list = activity.findViewById<RecyclerView>(R.id.fragment_locks_list)
+        waitUntil { (list.findViewHolderForAdapterPosition(0) as? LockViewHolder)?.binding?.lockStatus?.text == "Connected" }
+        assertTrue((manager.savedBauerDevices.value.single() as Lock).data.isConnected)
+    }
+
+    @Test
+    fun theLockListComesBackWithItsViewAndARecycledRowShowsOnlyItsLock() {
+        val manager = PhoneHost.prepare()
+        val lock = SimulatedLock(app)
+        val activity = PhoneHost.start().get()
+        PhoneHost.addLock(activity, lock)
+        val collectors = (manager.savedBauerDevices as MutableStateFlow).subscriptionCount
+        val before = collectors.value
+        val locks = activity.supportFragmentManager.findFragmentByTag("locks")!!
+        activity.supportFragmentManager.beginTransaction().detach(locks).commitNow()
+        activity.supportFragmentManager.beginTransaction().attach(locks).commitNow()
+        val list = locks.requireView().findViewById<RecyclerView>(R.id.fragment_locks_list)
+        waitUntil { (list.findViewHolderForAdapterPosition(0) as? LockViewHolder)?.binding?.lockTitle?.text == lock.name }
+        assertEquals(before, collectors.value)
+        val row = list.findViewHolderForAdapterPosition(0) as LockViewHolder
+
+        // The row is recycled for another lock: the first lock's changes no longer reach it
+        val first = row.binding.lock!!
+        row.bind(Lock(context = app, delegate = manager.obCentralManager, lockData = LockData("other")))
+        first.data.batteryLevel = 10
+        assertEquals(50, row.binding.batteryLevel.drawable.level)
     }
 
     @Test

@@ -16,6 +16,7 @@ abstract class BauerDatabase : RoomDatabase() {
 
     companion object {
         private const val name = "bauerDB"
+        @Volatile
         private var instance: BauerDatabase? = null
 
         fun getInstance(context: Context): BauerDatabase {

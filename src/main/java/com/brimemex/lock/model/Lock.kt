@@ -142,8 +142,8 @@ class Lock(cachedDevice: BluetoothDevice? = null, scanRecord: ScanResult? = null
 
     /**
      * This is a self-rescheduling poll that reads RSSI once a second. It stops at the next tick
-     * once rssiTimerEnabled or initialized is false, because only the reschedule is skipped. A
-     * post that is already queued still runs once more.
+     * once initialized is false, because only the reschedule is skipped; stopRssiTimer also
+     * removes a post that is already queued.
      */
     private fun updateRssi() {
         readRemoteRssi()
@@ -161,13 +161,14 @@ class Lock(cachedDevice: BluetoothDevice? = null, scanRecord: ScanResult? = null
     }
 
     /**
-     * Only the flag is cleared and no callbacks are removed, so the loop ends after at most one
-     * more read.
+     * The flag is cleared and a queued post removed, so a quick reconnect cannot start a second
+     * loop beside the new one.
      */
     private fun stopRssiTimer() {
         println("Stopping rssi timer")
         if (rssiTimerEnabled) {
             rssiTimerEnabled = false
+            rssiHandler.removeCallbacks(rssiRunnable)
         }
     }
 

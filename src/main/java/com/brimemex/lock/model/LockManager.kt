@@ -26,6 +26,7 @@ import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class LockManager: Service() {
 
@@ -82,6 +83,8 @@ class LockManager: Service() {
     }
 
     fun dispose() {
+        // The repeating scan is taken off the main handler with the manager it calls
+        mainHandler.removeCallbacks(scanTimerTask)
         this.obCentralManager?.dispose()
         this.stopForeground(true)
         this.stopSelf()
@@ -101,20 +104,16 @@ class LockManager: Service() {
                     // if it exists already, does a connection exist at this point, if it does, is persistant, add to saved locks
                     val discoveredLock = discoveredLocksMap[data.id]
 
-                    // A discovered lock that is not connected is dropped without being added here;
-                    // it is picked up again by the next database emission after it is
-                    // rediscovered.
+                    // A discovered lock is saved whether or not it is connected; one that is not
+                    // connected is connected when it is seen again.
                     if (discoveredLock != null) {
-
-                        if (discoveredLock.data.isConnected) {
-                            savedLocksMap[data.id] = discoveredLock
-                        }
+                        savedLocksMap[data.id] = discoveredLock
                     } else {
                         savedLocksMap[data.id] = Lock(data = data, context = this)
                     }
 
-                    // The lock is removed from the discovered list whether or not it became a
-                    // saved lock, so a saved id never shows in both lists.
+                    // The lock is removed from the discovered list, so a saved id never shows in
+                    // both lists.
                     discoveredLocksMap.remove(data.id)
 
                 }
@@ -177,6 +176,7 @@ class LockManager: Service() {
         // Clearing before restarting the scan means locks that stopped advertising drop out of the
         // discovered list once they fail to reappear.
         discoveredLocksMap.clear()
+        updateDiscoveredLocks()
 
         obCentralManager?.startScanning(useFilter = useFilter)
     }
@@ -337,9 +337,13 @@ class LockManager: Service() {
             // lock is disconnected and removed from the map first.
             val lockData = database.locksDao().getLock(lock.data.id)
 
-            savedLocksMap[lockData.id]?.disconnectPeripheral()
+            // The maps are only changed on the main thread, where advertisements and database
+            // emissions are handled
+            withContext(Dispatchers.Main) {
+                savedLocksMap[lockData.id]?.disconnectPeripheral()
 
-            savedLocksMap.remove(lockData.id)
+                savedLocksMap.remove(lockData.id)
+            }
 
             database.locksDao().deleteLock(lockData)
         }
@@ -382,9 +386,9 @@ class LockManager: Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         Log.v("LM","onStartCommand called")
         startNotification()
-        // init runs here only when initialized is already true, so the first initialization has to
-        // come from a caller through init.
-        if(initialized) {
+        // init runs on the first start command, also when the system restarts the service; a later
+        // start command keeps the running manager.
+        if(!initialized) {
             init()
         }
         // START_STICKY asks the system to recreate the service after it is killed.

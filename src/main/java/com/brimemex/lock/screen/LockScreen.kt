@@ -2,12 +2,14 @@ package com.brimemex.lock.screen
 
 import android.content.Context
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.Observer
 import com.brimemex.lock.R
 import com.brimemex.lock.component.content.LockContentCircle
 import com.brimemex.lock.component.content.LockContentSquare
@@ -38,21 +40,24 @@ fun LockScreen(
 
     // The hosting activity is used as lifecycle owner for the selected-lock updates
     (context as LifecycleOwner).apply {
-        // observe is called on every recomposition, so each recomposition adds another observer
-        // bound to the activity's lifecycle; all of them write the same states, and they stay
-        // registered until the activity is destroyed.
-        lockViewModel.selectedLock.observe(this) { lock: SerializableLock ->
-            selectedLock.value = lock
-            // Derived values are read from the freshly assigned lock, so all five states change
-            // together for a single emitted lock.
-            lockState.value = selectedLock.value.lockState
-            connectionState.value = selectedLock.value.connectionState
-            // Only Locked shows green; Unlocked, Unknown and any other state fall through to red.
-            lockStateColor.value = if (lockState.value == LockState.Locked) BauerGreen else BauerRed
-            // Only Connected counts as green; every other connection state is shown red.
-            connectionColor.value = if (connectionState.value == ConnectionState.Connected) BauerGreen else BauerRed
-            currentLockIcon.value = if (lockState.value == LockState.Locked) R.drawable.ic_locked else R.drawable.ic_unlocked
-            animatableLockState.value = (lockState.value == LockState.Locked)
+        // One observer while the screen is shown: recompositions keep it, and it is removed when
+        // the screen leaves the composition.
+        DisposableEffect(lockViewModel, this) {
+            val observer = Observer { lock: SerializableLock ->
+                selectedLock.value = lock
+                // Derived values are read from the freshly assigned lock, so all five states change
+                // together for a single emitted lock.
+                lockState.value = selectedLock.value.lockState
+                connectionState.value = selectedLock.value.connectionState
+                // Only Locked shows green; Unlocked, Unknown and any other state fall through to red.
+                lockStateColor.value = if (lockState.value == LockState.Locked) BauerGreen else BauerRed
+                // Only Connected counts as green; every other connection state is shown red.
+                connectionColor.value = if (connectionState.value == ConnectionState.Connected) BauerGreen else BauerRed
+                currentLockIcon.value = if (lockState.value == LockState.Locked) R.drawable.ic_locked else R.drawable.ic_unlocked
+                animatableLockState.value = (lockState.value == LockState.Locked)
+            }
+            lockViewModel.selectedLock.observe(this@apply, observer)
+            onDispose { lockViewModel.selectedLock.removeObserver(observer) }
         }
     }
 

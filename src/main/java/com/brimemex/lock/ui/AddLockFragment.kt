@@ -8,6 +8,7 @@ import android.view.ViewGroup
 
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 
 import com.brimemex.lock.R
@@ -20,16 +21,17 @@ import com.brimemex.lock.ui.viewmodels.AddLockViewModel
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.plus
 
 class AddLockFragment : BottomSheetDialogFragment(), IAddLockList {
     /**
      * Scoped to this fragment, so it survives view recreation within the same fragment.
      */
     private val addLockViewModel by lazy { ViewModelProvider(this).get(AddLockViewModel::class.java) }
-    private val scope = CoroutineScope(Dispatchers.Main)
+    // The current view's scope: its collection ends when the sheet's view is destroyed
+    private val scope get() = viewLifecycleOwner.lifecycleScope + Dispatchers.Main
 
     var adapter: AddLocksAdapter? = null
 
@@ -79,15 +81,15 @@ class AddLockFragment : BottomSheetDialogFragment(), IAddLockList {
 
     private fun initList() {
         // The adapter is kept across resumes; later resumes only rebind its callback to this
-        // fragment.
+        // fragment, and a recreated view's list is given it.
         if (adapter == null) {
             adapter = AddLocksAdapter(this)
-
-            binding.discoveredLocksList.layoutManager = LinearLayoutManager(context)
-            binding.discoveredLocksList.adapter = adapter
-
         } else {
             adapter?.updateCallback(this)
+        }
+        if (binding.discoveredLocksList.adapter != adapter) {
+            binding.discoveredLocksList.layoutManager = LinearLayoutManager(context)
+            binding.discoveredLocksList.adapter = adapter
         }
 
     }

@@ -12,14 +12,16 @@ import android.view.Gravity
 import android.view.WindowManager
 import android.widget.RadioButton
 import androidx.core.content.ContextCompat
+import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
+import androidx.lifecycle.lifecycleScope
 import com.brimemex.lock.R
 import com.brimemex.lock.bauerDeviceManager
 import com.brimemex.lock.ble.device.Lock
 import com.brimemex.lock.databinding.FragmentLockSettingsBinding
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.plus
 
 /**
  * Displays all lock settings configurable through the app
@@ -27,9 +29,15 @@ import kotlinx.coroutines.launch
 class LockSettingsFragment : DialogFragment() {
     lateinit var binding: FragmentLockSettingsBinding
     private lateinit var lock: Lock
-    val scope = CoroutineScope(Dispatchers.Main)
+    // Cancelled when the fragment is destroyed, so a pending power mode read cannot outlive it
+    val scope get() = lifecycleScope + Dispatchers.Main
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        // Recreated by the system (e.g. after a rotation): the lock is found again by its id, and
+        // without it the dialog closes
+        if (!::lock.isInitialized) lock = bauerDeviceManager?.savedBauerDevices?.value
+            ?.firstOrNull { (it as Lock).id == arguments?.getString(EXTRA_LOCK_ID) } as? Lock
+            ?: return super.onCreateDialog(savedInstanceState).also { dismissAllowingStateLoss() }
         // Use the Builder class for convenient dialog construction
         val builder = AlertDialog.Builder(activity)
         builder.setView(requireActivity().layoutInflater.inflate(R.layout.fragment_lock_settings, null).also {
@@ -161,13 +169,16 @@ class LockSettingsFragment : DialogFragment() {
     }
 
     companion object {
+        private const val EXTRA_LOCK_ID = "lock_id"
+
         /**
-         * Always create the fragment through newInstance. onCreateDialog reads lock, which is
-         * lateinit and would throw if it were unset.
+         * Always create the fragment through newInstance. The lock's id goes into the arguments,
+         * from which a fragment that the system recreates finds the lock again.
          */
         fun newInstance(lock: Lock): LockSettingsFragment {
             return LockSettingsFragment().also {
                 it.lock = lock
+                it.arguments = bundleOf(EXTRA_LOCK_ID to lock.id)
             }
         }
     }

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.brimemex.lock.R
 import com.brimemex.lock.bauerDeviceManager
@@ -16,9 +17,9 @@ import com.brimemex.lock.interfaces.SwipeControllerDelegate
 import com.brimemex.lock.swipehelpers.SwipeLeftController
 import com.brimemex.lock.ui.adapters.LocksAdapter
 import com.brimemex.lock.ui.viewmodels.LocksViewModel
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.plus
 
 class LocksFragment : Fragment(), ILockList, SwipeControllerDelegate {
 
@@ -35,10 +36,10 @@ class LocksFragment : Fragment(), ILockList, SwipeControllerDelegate {
     private var swipeController = SwipeLeftController(this)
 
     /**
-     * Collection runs on the main thread so adapter updates touch views safely; this scope is not
-     * tied to the fragment lifecycle.
+     * Collection runs on the main thread so adapter updates touch views safely; this scope belongs
+     * to the current view and is cancelled when the view is destroyed.
      */
-    private val scope = CoroutineScope(Dispatchers.Main)
+    private val scope get() = viewLifecycleOwner.lifecycleScope + Dispatchers.Main
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         binding = FragmentLocksBinding.bind(inflater.inflate(R.layout.fragment_locks, container, false))
@@ -60,16 +61,18 @@ class LocksFragment : Fragment(), ILockList, SwipeControllerDelegate {
         initList()
     }
     /**
-     * Builds the list only once; on later resumes the existing adapter is kept and just re-pointed
-     * at this fragment for callbacks.
+     * Builds the adapter only once; on later resumes the existing adapter is kept and just
+     * re-pointed at this fragment for callbacks, and a recreated view's list is given it.
      */
     private fun initList() {
         if (adapter == null) {
             adapter = LocksAdapter(this)
-            binding.fragmentLocksList.layoutManager = LinearLayoutManager(context)
-            binding.fragmentLocksList.adapter = adapter
         } else {
             adapter?.updateCallback(this)
+        }
+        if (binding.fragmentLocksList.adapter != adapter) {
+            binding.fragmentLocksList.layoutManager = LinearLayoutManager(context)
+            binding.fragmentLocksList.adapter = adapter
         }
     }
 

@@ -10,6 +10,7 @@ import java.util.Timer
 import java.util.TimerTask
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
 
@@ -28,8 +29,7 @@ class LockViewModel: ViewModel() {
     }
 
     private fun observeDeviceManager() {
-        // This scope is not tied to viewModelScope, so the collection keeps running after the
-        // ViewModel is cleared.
+        // This scope is not viewModelScope; onCleared cancels it, which ends the collection.
         scope.launch {
             HandheldHandler.selectedLock.collect { lock ->
                 Log.d(TAG, "Updated lock -> $lock")
@@ -39,8 +39,10 @@ class LockViewModel: ViewModel() {
     }
 
     private var isAbleToToggle = true
+    // One timer thread for all taps, cancelled with the ViewModel
+    private val timer = Timer()
     /**
-     * Each call schedules its own 500 ms timer, even when the toggle is skipped, so repeated taps
+     * Each call schedules its own 500 ms task, even when the toggle is skipped, so repeated taps
      * keep re-enabling toggling 500 ms after any earlier tap.
      */
     fun toggleLockState() {
@@ -49,7 +51,7 @@ class LockViewModel: ViewModel() {
             isAbleToToggle = false
         }
         // Re-enable toggling after a short debounce delay
-        Timer().schedule(object: TimerTask() {
+        timer.schedule(object: TimerTask() {
             override fun run() {
                 // Runs on the Timer's background thread, not the main thread that reads this flag.
                 isAbleToToggle = true
@@ -59,5 +61,8 @@ class LockViewModel: ViewModel() {
 
     }
 
-
+    override fun onCleared() {
+        scope.cancel()
+        timer.cancel()
+    }
 }

@@ -2,6 +2,8 @@ package com.brimemex.lock.ble
 
 import android.bluetooth.BluetoothAdapter
 import android.content.Intent
+import androidx.databinding.Observable
+import com.brimemex.lock.BR
 import com.brimemex.lock.bauerDeviceManager
 import com.brimemex.lock.ble.device.BauerDeviceManager
 import com.brimemex.lock.ble.device.Lock
@@ -17,6 +19,7 @@ import java.util.TimeZone
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -68,6 +71,25 @@ class BauerDeviceManagerTest {
     }
 
     @Test
+    fun aSecondStartCommandKeepsTheRunningManager() {
+        val central = manager.obCentralManager
+        manager.onStartCommand(Intent(app, BauerDeviceManager::class.java), 0, 2)
+        assertSame(central, manager.obCentralManager)
+    }
+
+    @Test
+    fun aLockSavedBeforeItIsConnectedIsConnectedWhenSeen() {
+        val found = discover()
+        manager.saveLock(found)
+        waitUntil { manager.savedBauerDevices.value.any { it === found } }
+        assertTrue(manager.discoveredBauerDevices.value.isEmpty())
+        waitUntil {
+            lock.advertise()
+            found.data.isConnected
+        }
+    }
+
+    @Test
     fun scanningStartsAgainWhenBluetoothIsBackOn() {
         manager.obCentralManager.stopScanning()
         app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON))
@@ -98,6 +120,24 @@ class BauerDeviceManagerTest {
         waitUntil { !found.data.lastStatusLocked }
         assertFalse(lock.locked)
         assertEquals(listOf(0x0D, 0x0C), lock.stateRequests.map { it[4].toInt() })
+    }
+
+    @Test
+    fun anUpdateCheckOfALockWithoutHardwareRevisionEnds() {
+        @Suppress("DEPRECATION")
+        lock.hardwareRevision.value = ByteArray(0)
+        val found = discover()
+        assertTrue(pair(found))
+        waitUntil { found.data.model == "LK200" }
+        val starting = mutableListOf<Boolean>()
+        found.data.addOnPropertyChangedCallback(object : Observable.OnPropertyChangedCallback() {
+            override fun onPropertyChanged(sender: Observable?, propertyId: Int) {
+                if (propertyId == BR.otaStarting) synchronized(starting) { starting += found.data.otaStarting }
+            }
+        })
+        found.startDFU()
+        waitUntil { synchronized(starting) { starting.lastOrNull() == false } }
+        assertFalse(found.data.otaAvailable)
     }
 
     @Test

@@ -4,8 +4,12 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
 import com.brimemex.lock.WatchActivity
+import com.brimemex.lock.repository.HandheldHandler
 import com.brimemex.lock.repository.HandheldListener
+import com.brimemex.lock.sim.PhoneHost.waitUntil
 import com.brimemex.shared.enumuration.ConnectionState
 import com.brimemex.shared.enumuration.LockState
 import com.brimemex.shared.enumuration.Path
@@ -15,6 +19,7 @@ import com.google.android.gms.wearable.PutDataRequest
 import com.google.android.gms.wearable.Wearable
 import com.google.android.gms.wearable.WearableListenerService
 import com.google.gson.Gson
+import kotlinx.coroutines.flow.MutableSharedFlow
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -91,6 +96,20 @@ class WatchTest {
         compose.waitForIdle()
         assertEquals(listOf(LockState.Locked), phone.get().received.map { it.lockState })
         assertEquals("C0:FF:EE:00:00:01", phone.get().received.single().id)
+    }
+
+    @Test
+    @Config(qualifiers = "round")
+    fun theScreenListensOnceAndStopsWhenTheAppCloses() {
+        val updates = (HandheldHandler.selectedLock as MutableSharedFlow).subscriptionCount
+        val listeners = updates.value
+        phoneSends(SerializableLock("Front door", "C0:FF:EE:00:00:01", LockState.Unlocked, ConnectionState.Connected))
+        val observers = (compose.activity.lifecycle as LifecycleRegistry).observerCount
+        phoneSends(SerializableLock("Back door", "C0:FF:EE:00:00:02", LockState.Locked, ConnectionState.Connected))
+        assertEquals(observers, (compose.activity.lifecycle as LifecycleRegistry).observerCount)
+
+        compose.activityRule.scenario.moveToState(Lifecycle.State.DESTROYED)
+        waitUntil { updates.value == listeners - 1 }
     }
 
     @Test

@@ -1,8 +1,9 @@
 /*
  * Stand-in for Samsung's accessory SDK, a device framework that is not rebuilt (see README,
  * "Stand-ins"): it lets an agent run in this process. The caller that plays the watch makes an
- * SAPeerAgent, asks through the phone's context to connect (the framework's broadcast reaches the
- * agent that the app registers), receives what the agent sends and sends it data back.
+ * SAPeerAgent with the public key of the certificate that the watch app is signed with, asks
+ * through the phone's context to connect (the framework's broadcast reaches the agent that the app
+ * registers), receives what the agent sends and sends it data back.
  */
 package com.samsung.android.sdk.accessory
 
@@ -21,9 +22,9 @@ class SA {
 class SAAuthenticationToken(val authenticationType: Int, val key: ByteArray?)
 
 /**
- * The watch side of a connection.
+ * The watch side of a connection; [publicKey] is its signing certificate's public key (null: none).
  */
-class SAPeerAgent {
+class SAPeerAgent(internal val publicKey: ByteArray? = null) {
     internal var socket: SASocket? = null
 
     /** What the agent sent, in order. */
@@ -74,6 +75,10 @@ abstract class SAAgentV2(val tag: String, context: Context, private val socketCl
     open fun onError(peerAgent: SAPeerAgent, errorMessage: String, errorCode: Int) {}
 
     open fun onAuthenticationResponse(peerAgent: SAPeerAgent, authToken: SAAuthenticationToken, error: Int) {}
+
+    // The framework's authentication of the peer: certificate (1548) with its key, or none (1547)
+    fun authenticatePeerAgent(peerAgent: SAPeerAgent) = onAuthenticationResponse(peerAgent,
+        SAAuthenticationToken(if (peerAgent.publicKey != null) 1548 else 1547, peerAgent.publicKey), 0)
 
     fun acceptServiceConnectionRequest(peerAgent: SAPeerAgent) {
         peerAgent.socket?.let {

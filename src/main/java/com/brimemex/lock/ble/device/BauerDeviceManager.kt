@@ -21,6 +21,7 @@ import com.aldatia.onceble.core.central.OBScanOptions
 import com.aldatia.onceble.core.peripheral.ConnectionState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collect
@@ -43,6 +44,8 @@ class BauerDeviceManager : Service() {
     val savedBauerDevices: StateFlow<List<BauerDevice>> = _savedBauerDevices
 
     fun init(context: Context) {
+        // Once per service: a second call would add a second central manager, observers and bindings
+        if (initialized) return
         _context = context
 
         Log.d(TAG, "Initializing BLE Manager...")
@@ -67,10 +70,9 @@ class BauerDeviceManager : Service() {
                     // address.
                     val discoveredLock = getLockFromList(discoveredBauerDevices.value, lockData.id)
                     if(discoveredLock != null) {
-                        // A discovered lock that is not connected is not moved to the saved list
-                        // yet, but it is still dropped from the discovered list below.
-                        if(discoveredLock.data.isConnected)
-                            addLockToList(_savedBauerDevices, discoveredLock)
+                        // A discovered lock moves to the saved list, connected or not; one that is
+                        // not connected is connected when it is seen again.
+                        addLockToList(_savedBauerDevices, discoveredLock)
                     }
                     //If the lock is not in the discovered list, create a new lock and set its data
                     else {
@@ -151,8 +153,8 @@ class BauerDeviceManager : Service() {
                 //If the bauer lock doesn't already exist in our list (by mac address), create it
                 if(getLockFromList(_discoveredBauerDevices.value, _obPeripheral.systemDevice?.address ?: "") == null) {
                     addLockToList(_discoveredBauerDevices, _obPeripheral)
-                    // This collector is never cancelled; it runs on the service scope for as long
-                    // as the advertisement flow emits.
+                    // This collector runs on the service scope, which is cancelled when the service
+                    // is destroyed.
                     scope.launch {
                         //Keep name, pairing mode and rssi updated from advertisements
                         _obPeripheral.latestAdvData.collect {
@@ -314,8 +316,8 @@ class BauerDeviceManager : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         Log.v("LM", "onStartCommand called")
-        // This calls init again only when the service is already initialized, reusing the context
-        // from the first call.
+        // init runs only once per service (it returns at once when initialized), so a later start
+        // command keeps the running manager.
         if(initialized)
             init(_context)
         // START_STICKY asks the system to recreate the service after it is killed, and the intent
@@ -344,6 +346,7 @@ class BauerDeviceManager : Service() {
 
     override fun onDestroy() {
         Log.v("LM", "onDestroyCalled called")
+        scope.cancel()
         super.onDestroy()
     }
 

@@ -155,6 +155,8 @@ class Lock(device: BluetoothDevice? = null, scanResult: ScanResult? = null,
         println("Stopping rssi timer")
         if(rssiTimerEnabled) {
             rssiTimerEnabled = false
+            // A read still queued would otherwise start a second loop after a quick reconnect
+            rssiHandler.removeCallbacks(rssiRunnable)
         }
     }
 
@@ -330,7 +332,7 @@ class Lock(device: BluetoothDevice? = null, scanResult: ScanResult? = null,
             checkDFUAvailable(data.firmwareRevision.replace("v", ""))
         }
 
-        rssiHandler.postDelayed(otaCheckRunnable, 10 * 60000) // Check every 10 minutes
+        otaCheckHandler.postDelayed(otaCheckRunnable, 10 * 60000) // Check every 10 minutes
     }
 
     private fun startOtaCheckTimer() {
@@ -429,6 +431,8 @@ class Lock(device: BluetoothDevice? = null, scanResult: ScanResult? = null,
                                     }
                                 }
                             }
+                        } else {
+                            data.otaStarting = false
                         }
                     }
                     it.close()
@@ -442,7 +446,9 @@ class Lock(device: BluetoothDevice? = null, scanResult: ScanResult? = null,
 
         }
         else {
-            throw Throwable("invalid-model-or-hw-rev")
+            // Reported like the failures above, so later checks and updates can start
+            data.otaStarting = false
+            print(Throwable("invalid-model-or-hw-rev"))
         }
     }
 

@@ -20,9 +20,9 @@ import java.io.IOException
 import java.security.cert.CertificateFactory
 import java.text.SimpleDateFormat
 import java.util.GregorianCalendar
-import javax.security.cert.X509Certificate
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class AccessoryProvider(private var mContext: Context) : SAAgentV2(
@@ -50,6 +50,7 @@ class AccessoryProvider(private var mContext: Context) : SAAgentV2(
     // Checks every second for the device manager and starts collecting the saved devices once it is available
     private fun startHeartbeatTimer() {
         var init = false
+        var collector: Job? = null
         val handler = Handler(Looper.getMainLooper())
         val callback = object : Observable.OnPropertyChangedCallback() {
             override fun onPropertyChanged(sender: Observable?, propertyId: Int) {
@@ -66,7 +67,7 @@ class AccessoryProvider(private var mContext: Context) : SAAgentV2(
                 if (bauerDeviceManager != null) {
                     if (!init) {
                         init = true
-                        scope.launch {
+                        collector = scope.launch {
                             bauerDeviceManager?.savedBauerDevices?.collect {
                                 if (it.isNotEmpty()) {
                                     lock = it.first() as Lock
@@ -80,6 +81,7 @@ class AccessoryProvider(private var mContext: Context) : SAAgentV2(
                 }
                 if (bauerDeviceManager == null) {
                     init = false
+                    collector?.cancel()
                 }
 
                 handler.postDelayed(this, 1000)
@@ -92,8 +94,9 @@ class AccessoryProvider(private var mContext: Context) : SAAgentV2(
     }
 
     override fun onServiceConnectionRequested(peerAgent: SAPeerAgent) {
-        this.addMessage("Received: ", "Connection accepted")
-        this.acceptServiceConnectionRequest(peerAgent)
+        this.addMessage("Received: ", "Connection requested")
+        // Accepted in onAuthenticationResponse, once the watch's certificate matches this app's
+        this.authenticatePeerAgent(peerAgent)
     }
 
     override fun onServiceConnectionResponse(
@@ -103,7 +106,7 @@ class AccessoryProvider(private var mContext: Context) : SAAgentV2(
     ) {
         if (result == SAAgentV2.CONNECTION_SUCCESS) {
             this.mConnectionHandler = socket as ServiceConnection
-            sendData(lock?.toJson().toString())
+            lock?.let { sendData(it.toJson().toString()) }
         } else if (result == SAAgentV2.CONNECTION_ALREADY_EXIST) {
             Log.e(TAG, "onServiceConnectionResponse, CONNECTION_ALREADY_EXIST")
         }
@@ -143,10 +146,10 @@ class AccessoryProvider(private var mContext: Context) : SAAgentV2(
     }
 
     fun sendData(data: String) {
-        if (mConnectionHandler != null) {
+        mConnectionHandler?.let { connection ->
             Thread {
                 try {
-                    mConnectionHandler!!.send(getServiceChannelId(0), data.toByteArray())
+                    connection.send(getServiceChannelId(0), data.toByteArray())
                     this.addMessage("Sent: ", data)
                 } catch (e: IOException) {
                     e.printStackTrace()
@@ -235,9 +238,8 @@ class AccessoryProvider(private var mContext: Context) : SAAgentV2(
                 }
                 val signatures = packageInfo.signatures
                 if (signatures != null) {
-                    CertificateFactory.getInstance("X.509")
-                    val x509 = X509Certificate
-                        .getInstance(ByteArrayInputStream(signatures[0].toByteArray()))
+                    val x509 = CertificateFactory.getInstance("X.509")
+                        .generateCertificate(ByteArrayInputStream(signatures[0].toByteArray()))
                     cert = x509.publicKey.encoded
                 }
             } catch (e: PackageManager.NameNotFoundException) {

@@ -29,7 +29,8 @@ import kotlinx.coroutines.launch
  */
 internal class MCUBootOTAService : OTAServiceProvider {
 
-    val scope = CoroutineScope(Dispatchers.IO)
+    // One emission at a time, in the order the callbacks came
+    val scope = CoroutineScope(Dispatchers.IO.limitedParallelism(1))
     private val _updateProgress = MutableSharedFlow<Int>()
     private val _updateSpeed = MutableSharedFlow<Double>()
     private val _logMessage = MutableSharedFlow<String>()
@@ -53,7 +54,8 @@ internal class MCUBootOTAService : OTAServiceProvider {
         override fun onUpgradeStarted(controller: FirmwareUpgradeController?) {}
         override fun onStateChanged(prevState: FirmwareUpgradeManager.State?, newState: FirmwareUpgradeManager.State?) {
             // emit waits until every current collector takes the value, so each emission runs in
-            // its own IO coroutine. cancel() ends only that launched coroutine.
+            // its own coroutine, started in callback order. cancel() ends only that launched
+            // coroutine.
             scope.launch {
                 _logMessage.emit("Updated DFU State: $newState")
                 cancel()
@@ -90,6 +92,7 @@ internal class MCUBootOTAService : OTAServiceProvider {
             scope.launch {
                 _logMessage.emit("DFU Progress Change: part $bytesSent, totalParts $imageSize, " +
                         "currentBytesPerSecond $bytesPerSecond, averageBytesPerSecond $bytesPerSecond")
+                _updateSpeed.emit(bytesPerSecond.toDouble())
                 // Truncated percent, e.g. 512 of 2048 bytes gives 25.
                 _updateProgress.emit(((bytesSent.toFloat() / imageSize) * 100).toInt())
                 cancel()

@@ -30,7 +30,7 @@ class MCUBootTransport(val peripheral: OBPeripheral<OBGatt>) : McuMgrTransport {
 
     init {
         // Scans all discovered services; if several match, the last one wins, and if none match
-        // every send silently does nothing.
+        // every send reports an error.
         peripheral.obGatt?.services?.forEach{ s->
             println("Found service")
             s.value.characteristics.forEach {
@@ -101,14 +101,16 @@ class MCUBootTransport(val peripheral: OBPeripheral<OBGatt>) : McuMgrTransport {
                                 bytes,
                                 responseType
                             )
-                        // A null parsed response reports nothing yet still cancels, leaving the
-                        // blocking send waiting.
+                        // A null parsed response is reported as an error, so the blocking send
+                        // does not wait for ever.
                         if (response != null) {
                             if (response.isSuccess) {
                                 callback.onResponse(response)
                             } else {
                                 callback.onError(McuMgrErrorException(response))
                             }
+                        } else {
+                            callback.onError(McuMgrException("No response"))
                         }
                     } catch (throwable: Exception) {
                         callback.onError(McuMgrException(throwable))
@@ -118,7 +120,7 @@ class MCUBootTransport(val peripheral: OBPeripheral<OBGatt>) : McuMgrTransport {
                     // each send handles exactly one reply.
                     this.cancel()
                 }
-            }
+            } ?: callback.onError(McuMgrException("No SMP characteristic"))
         }
 
         // A null payload is written as an empty array.

@@ -9,6 +9,7 @@ import com.brimemex.lock.BR
 import com.brimemex.lock.ble.device.Lock
 import com.brimemex.lock.databinding.ListLockBinding
 import com.brimemex.lock.interfaces.ILockList
+import com.brimemex.lock.model.LockData
 import com.brimemex.lock.model.PowerMode
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -26,8 +27,11 @@ class LockViewHolder(val binding: ListLockBinding, val callback: ILockList)
     val proxModeHandler = Handler()
     val proxRunnable = Runnable { updateInRangeAnimation() }
     private var inRange = false
+    // The lock data this row last listened to, and its callback
+    private var dataCallback: Pair<LockData, Observable.OnPropertyChangedCallback>? = null
 
     fun bind(lock: Lock) {
+        dataCallback?.let { (data, callback) -> data.removeOnPropertyChangedCallback(callback) }
         binding.lock = lock
         // RSSI runs down to -127 dBm, so adding 127 gives a non-negative drawable level, e.g. -60
         // becomes 67.
@@ -38,8 +42,8 @@ class LockViewHolder(val binding: ListLockBinding, val callback: ILockList)
             playLockAnimation(lock.data.lastStatusLocked)
         }
 
-        // A callback is added on every bind and never removed, so a recycled holder may keep
-        // reacting to earlier locks.
+        // The callback of the previous bind was removed above, so a recycled holder reacts only to
+        // the lock it shows.
         lock.data.addOnPropertyChangedCallback(object : Observable.OnPropertyChangedCallback() {
             override fun onPropertyChanged(sender: Observable?, propertyId: Int) {
                 when(propertyId){
@@ -56,7 +60,7 @@ class LockViewHolder(val binding: ListLockBinding, val callback: ILockList)
 
                 }
             }
-        })
+        }.also { dataCallback = lock.data to it })
         binding.settingsButton.setOnClickListener { callback.onSettingsClicked(lock) }
         binding.otaLayout.setOnClickListener {
             if(!lock.data.otaActive && !lock.data.otaStarting) {
