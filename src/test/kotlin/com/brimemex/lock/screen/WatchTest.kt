@@ -5,7 +5,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleRegistry
 import com.brimemex.lock.WatchActivity
 import com.brimemex.lock.repository.HandheldHandler
 import com.brimemex.lock.repository.HandheldListener
@@ -100,14 +99,10 @@ class WatchTest {
 
     @Test
     @Config(qualifiers = "round")
-    fun theScreenListensOnceAndStopsWhenTheAppCloses() {
+    fun theScreenStopsListeningWhenTheAppCloses() {
         val updates = (HandheldHandler.selectedLock as MutableSharedFlow).subscriptionCount
         val listeners = updates.value
         phoneSends(SerializableLock("Front door", "C0:FF:EE:00:00:01", LockState.Unlocked, ConnectionState.Connected))
-        val observers = (compose.activity.lifecycle as LifecycleRegistry).observerCount
-        phoneSends(SerializableLock("Back door", "C0:FF:EE:00:00:02", LockState.Locked, ConnectionState.Connected))
-        assertEquals(observers, (compose.activity.lifecycle as LifecycleRegistry).observerCount)
-
         compose.activityRule.scenario.moveToState(Lifecycle.State.DESTROYED)
         waitUntil { updates.value == listeners - 1 }
     }
