@@ -84,6 +84,10 @@ class MCUBootTransport(val peripheral: OBPeripheral<OBGatt>) : McuMgrTransport {
         responseType: Class<T>,
         callback: McuMgrCallback<T>
     ) {
+        if (smpCharacteristic == null) {
+            callback.onError(McuMgrException("No SMP characteristic"))
+            return
+        }
         // The collector starts on the IO scope before the write below, so it is meant to be
         // listening when the reply notification lands.
         scope.launch {
@@ -120,7 +124,7 @@ class MCUBootTransport(val peripheral: OBPeripheral<OBGatt>) : McuMgrTransport {
                     // each send handles exactly one reply.
                     this.cancel()
                 }
-            } ?: callback.onError(McuMgrException("No SMP characteristic"))
+            }
         }
 
         // A null payload is written as an empty array.
