@@ -39,6 +39,12 @@ import com.google.android.gms.location.LocationSettingsRequest
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import kotlin.system.exitProcess
 
+/**
+ * Global holder for the device manager; it stays null until something assigns it, so every reader
+ * must handle the unset case.
+ */
+var bauerDeviceManager: BauerDeviceManager? = null
+
 class MainActivity : AppCompatActivity() {
 
     private val TAG = "MainActivity in Handheld"

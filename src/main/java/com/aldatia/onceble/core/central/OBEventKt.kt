@@ -1,1 +1,0 @@
-package com.aldatia.onceble.core.central
