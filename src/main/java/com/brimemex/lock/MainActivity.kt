@@ -483,9 +483,9 @@ class MainActivity : AppCompatActivity() {
                 val curMessage =
                     "ActivityResult: requestCode=${requestCode}, resultCode=${resultCode}, data=${data}"
                 System.out.println(curMessage)
-                // A resultCode of 0 means the enable-location dialog was declined. Location is
+                // RESULT_CANCELED means the enable-location dialog was declined. Location is
                 // required, so the only way out is closing the task.
-                if (resultCode == 0) {
+                if (resultCode == RESULT_CANCELED) {
                     val alertDialog = AlertDialog.Builder(this)
                     alertDialog.setTitle("Location not enabled")
                     alertDialog.setMessage("Location must be enabled to allow access to bluetooth")

@@ -61,7 +61,7 @@ class BauerDeviceManager : Service() {
 
     private fun setDbObservers() {
         database.locksDao().getLocksAsync().observeForever {
-            Log.i("BauerDeviceManager", "Number of locks: ${it.size}")
+            Log.i(TAG, "Number of locks: ${it.size}")
             for (lockData in it) {
                 //Save the lock if it isn't in the saved list yet
                 if (!listContainsLock(savedBauerDevices.value, lockData.id)) {

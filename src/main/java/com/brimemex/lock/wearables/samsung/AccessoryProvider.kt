@@ -7,6 +7,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import androidx.databinding.Observable
+import com.brimemex.lock.BR
 import com.brimemex.lock.bauerDeviceManager
 import com.brimemex.lock.ble.device.Lock
 import com.samsung.android.sdk.SsdkUnsupportedException
@@ -56,7 +57,7 @@ class AccessoryProvider(private var mContext: Context) : SAAgentV2(
             override fun onPropertyChanged(sender: Observable?, propertyId: Int) {
                 // Resend the lock state when one of these data-binding properties changes
                 when (propertyId) {
-                    2, 7, 11 -> {
+                    BR.connected, BR.lastStatusLocked, BR.name -> {
                         sendData(lock?.toJson().toString())
                     }
                 }
