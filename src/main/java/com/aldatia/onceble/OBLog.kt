@@ -3,27 +3,27 @@ package com.aldatia.onceble
 import android.util.Log
 
 /**
- * When _enabled is false every call is a no-op; tags are prefixed with "onceBLE:".
+ * When enabled is false every call is a no-op; tags are prefixed with "onceBLE:".
  */
-class OBLog(val _enabled: Boolean) {
+class OBLog(val enabled: Boolean) {
 
     fun i(tag: String, message: String) {
-        if (_enabled)
+        if (enabled)
             Log.i("onceBLE:$tag", message)
     }
 
     fun e(tag: String, message: String, exception: Exception? = null) {
-        if (_enabled)
+        if (enabled)
             Log.e("onceBLE:$tag", message, exception)
     }
 
     fun w(tag: String, message: String) {
-        if (_enabled)
+        if (enabled)
             Log.w("onceBLE:$tag", message)
     }
 
     fun d(tag: String, message: String) {
-        if (_enabled)
+        if (enabled)
             Log.d("onceBLE:$tag", message)
     }
 }

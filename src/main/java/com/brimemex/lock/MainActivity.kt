@@ -73,7 +73,6 @@ class MainActivity : AppCompatActivity() {
     private fun init() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val window = window
             val decorView = window.decorView
             decorView.systemUiVisibility = decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
         }
@@ -480,9 +479,7 @@ class MainActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
             REQUEST_CHECK_LOCATION -> {
-                val curMessage =
-                    "ActivityResult: requestCode=${requestCode}, resultCode=${resultCode}, data=${data}"
-                System.out.println(curMessage)
+                System.out.println("ActivityResult: requestCode=${requestCode}, resultCode=${resultCode}, data=${data}")
                 // RESULT_CANCELED means the enable-location dialog was declined. Location is
                 // required, so the only way out is closing the task.
                 if (resultCode == RESULT_CANCELED) {

@@ -3,7 +3,6 @@ package com.brimemex.lock.ui
 import android.Manifest
 import android.app.AlertDialog
 import android.app.Dialog
-import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.graphics.Point
 import android.os.Build
@@ -90,7 +89,7 @@ class LockSettingsFragment : DialogFragment() {
 
             binding.settingsTrashButton.setOnClickListener {
                 println("Showing delete prompt dialog")
-                var builder = androidx.appcompat.app.AlertDialog.Builder(requireContext()).apply {
+                androidx.appcompat.app.AlertDialog.Builder(requireContext()).apply {
                     setTitle("Delete Lock")
                     setMessage("Are you sure you want to delete this lock?")
 
@@ -161,8 +160,7 @@ class LockSettingsFragment : DialogFragment() {
         window!!.windowManager.defaultDisplay.getRealSize(size)
 
         // Assign window properties to fill the parent
-        val width = (size.x * 1.0).toInt()
-        window.setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT)
+        window.setLayout(size.x, WindowManager.LayoutParams.WRAP_CONTENT)
         window.setGravity(Gravity.CENTER)
         // Call super onResume after sizing
         super.onResume()
@@ -199,19 +197,17 @@ class LockSettingsFragment : DialogFragment() {
                 Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)) {
             androidx.appcompat.app.AlertDialog.Builder(requireContext()).apply {
-                this.setTitle("Proximity Permissions")
-                this.setMessage("Proximity mode requires location access to function properly. Allow permission on the following screen.")
-                this.setPositiveButton("OK", object: DialogInterface.OnClickListener {
-                    override fun onClick(dialog: DialogInterface?, which: Int) {
-                        // Request code 1 must match the check in onRequestPermissionsResult, or
-                        // the switch is never updated after the user answers.
-                        requestPermissions(permissionsArray,1)
-                    }
-                })
+                setTitle("Proximity Permissions")
+                setMessage("Proximity mode requires location access to function properly. Allow permission on the following screen.")
+                setPositiveButton("OK") { _, _ ->
+                    // Request code 1 must match the check in onRequestPermissionsResult, or
+                    // the switch is never updated after the user answers.
+                    requestPermissions(permissionsArray,1)
+                }
                 // The dialog cannot be dismissed without pressing OK, so every path that reaches
                 // this dialog leads to the permission request.
-                this.setCancelable(false)
-                this.show()
+                setCancelable(false)
+                show()
             }
 
             println("Permissions are not granted")

@@ -3,7 +3,6 @@ package com.aldatia.onceble.core.test
 import android.content.Context
 import com.aldatia.onceble.core.gatt.OBGatt
 import com.aldatia.onceble.core.gatt.OBGattRole
-import com.aldatia.onceble.core.gatt.OBService
 
 /**
  * Server-role GATT holding the five test services defined in this package.
@@ -18,7 +17,7 @@ class MobileGatt(context: Context): OBGatt(role = OBGattRole.server, context = c
 
     init {
         // Every service is registered at construction, so all exist once the object is built.
-        addServices(*arrayOf<OBService>(activityService, motionService, pedometerService, environmentalService, microphoneService))
+        addServices(activityService, motionService, pedometerService, environmentalService, microphoneService)
     }
 
 }

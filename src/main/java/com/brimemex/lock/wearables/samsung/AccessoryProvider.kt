@@ -19,8 +19,6 @@ import com.samsung.android.sdk.accessory.SASocket
 import java.io.ByteArrayInputStream
 import java.io.IOException
 import java.security.cert.CertificateFactory
-import java.text.SimpleDateFormat
-import java.util.GregorianCalendar
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -125,13 +123,13 @@ class AccessoryProvider(private var mContext: Context) : SAAgentV2(
         // 1548: certificate authentication, 1547: no authentication
         if (authToken.authenticationType == 1548) {
             mContext = applicationContext
-            val sinPublicKey = getApplicationCertificate(mContext)
+            val appPublicKey = getApplicationCertificate(mContext)
             // The peer's key must equal the public key of this app's signing certificate
             var matched = false
-            if (authToken.key != null && authToken.key.size == sinPublicKey!!.size) {
+            if (authToken.key != null && authToken.key.size == appPublicKey!!.size) {
                 matched = true
                 for (i in authToken.key.indices) {
-                    if (authToken.key[i] != sinPublicKey[i]) {
+                    if (authToken.key[i] != appPublicKey[i]) {
                         matched = false
                     }
                 }
@@ -171,13 +169,7 @@ class AccessoryProvider(private var mContext: Context) : SAAgentV2(
             if (mConnectionHandler == null) {
                 return
             }
-            val cal = GregorianCalendar()
-
-            val time = SimpleDateFormat("yyyy.MM.dd aa hh:mm:ss.SSS")
-            var format = " " + time.format(cal.time)
-            val strToUpdateUI = String(data)
-            this@AccessoryProvider.addMessage("Received: ", strToUpdateUI)
-            format = strToUpdateUI + format
+            this@AccessoryProvider.addMessage("Received: ", String(data))
         }
 
         override fun onError(channelId: Int, errorMessage: String, errorCode: Int) {

@@ -109,7 +109,6 @@ internal class MCUBootOTAService : OTAServiceProvider {
     }
 
     override fun begin(context: Context): Boolean {
-        McuMgrBleTransport.SMP_SERVICE_UUID
         // peripheral must be set first, or the !! throws NullPointerException.
         val transport = McuMgrBleTransport(context, peripheral?.systemDevice!!)
         if(otaFileData == null) {

@@ -92,7 +92,7 @@ class MCUBootTransport(val peripheral: OBPeripheral<OBGatt>) : McuMgrTransport {
         // listening when the reply notification lands.
         scope.launch {
             smpCharacteristic?.let {
-                it.value?.collect { bytes ->
+                it.value.collect { bytes ->
                     // A single zero byte is not a response; keep waiting
                     if (bytes.contentEquals(byteArrayOf(0))) {
                         return@collect

@@ -32,10 +32,9 @@ class ModelNumberCharacteristic: OBCharacteristic(UUID.fromString("00002A24-0000
             value.collect {
                 var string = ""
                 for(i in it.indices) {
-                    val char = it.get(i)
                     // Each byte becomes one char by its signed value, so bytes above 127 map to
                     // negative codes, not to ASCII.
-                    string += char.toChar()
+                    string += it[i].toChar()
                 }
                 _modelNumber.value = string
             }

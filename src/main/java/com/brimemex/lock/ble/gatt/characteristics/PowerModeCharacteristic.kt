@@ -55,7 +55,7 @@ class PowerModeCharacteristic: OBCharacteristic(UUID.fromString("00002004-8186-4
         // Byte is signed, so values 128-255 arrive negative and fall to null along with anything
         // past the last ordinal.
         return if(byte >= 0 && byte < PowerMode.values().size) {
-            PowerMode.values().get(byte.toInt())
+            PowerMode.values()[byte.toInt()]
         }
         else {
             null
