@@ -138,42 +138,42 @@ class BauerDeviceManager : Service() {
             Log.i(TAG, "BLE Ready\nScanning started...")
             startScanning()
         })
-        obCentralManager.on(OBEvent.DiscoveredPeripheral { _obPeripheral, _obAdvertisementData ->
+        obCentralManager.on(OBEvent.DiscoveredPeripheral { _, _ ->
         })
-        obCentralManager.on(OBEvent.DiscoveredRegisteredType { _obPeripheral, _obAdvertisementData ->
+        obCentralManager.on(OBEvent.DiscoveredRegisteredType { obPeripheral, obAdvertisementData ->
             //Device found with a matching registered type.
-            Log.i(TAG, "DiscoveredRegisteredType ${_obAdvertisementData}")
+            Log.i(TAG, "DiscoveredRegisteredType ${obAdvertisementData}")
             // The smart cast lets the rest of this handler use Lock members; a peripheral of any
             // other type throws ClassCastException here.
-            _obPeripheral as Lock
+            obPeripheral as Lock
             // Saved locks are matched by the peripheral's MAC address; a missing system device
             // becomes an empty id, which matches only a lock whose id is empty.
-            val lockToConnectTo = getLockFromList(_savedBauerDevices.value, _obPeripheral.systemDevice?.address ?: "")
+            val lockToConnectTo = getLockFromList(_savedBauerDevices.value, obPeripheral.systemDevice?.address ?: "")
             if(lockToConnectTo == null) {
                 //If the bauer lock doesn't already exist in our list (by mac address), create it
-                if(getLockFromList(_discoveredBauerDevices.value, _obPeripheral.systemDevice?.address ?: "") == null) {
-                    addLockToList(_discoveredBauerDevices, _obPeripheral)
+                if(getLockFromList(_discoveredBauerDevices.value, obPeripheral.systemDevice?.address ?: "") == null) {
+                    addLockToList(_discoveredBauerDevices, obPeripheral)
                     // This collector runs on the service scope, which is cancelled when the service
                     // is destroyed.
                     scope.launch {
                         //Keep name, pairing mode and rssi updated from advertisements
-                        _obPeripheral.latestAdvData.collect {
+                        obPeripheral.latestAdvData.collect {
                             if(it?.scanResult?.scanRecord?.deviceName != null) {
                                 // Name and pairing mode are taken only from advertisements whose
                                 // name contains "Bauer", so other packets cannot overwrite them.
                                 if(it.scanResult?.scanRecord?.deviceName!!.contains("Bauer")) {
-                                    _obPeripheral.data.name = it.scanResult?.scanRecord?.deviceName ?: ""
+                                    obPeripheral.data.name = it.scanResult?.scanRecord?.deviceName ?: ""
                                     if(it.manufacturerData.isNotEmpty()) {
                                         // The first manufacturer data byte is read as the pairing
                                         // flag, where 1 means pairing mode and any other value
                                         // means not.
-                                        _obPeripheral.data.pairingMode = it.manufacturerData[0].toInt() == 1
+                                        obPeripheral.data.pairingMode = it.manufacturerData[0].toInt() == 1
                                     }
                                 }
                             }
                             //Always update rssi
-                            _obPeripheral.latestAdvData.value?.rssi?.let {
-                                _obPeripheral.data.rssi = it
+                            obPeripheral.latestAdvData.value?.rssi?.let {
+                                obPeripheral.data.rssi = it
                             }
                         }
                     }
@@ -185,7 +185,7 @@ class BauerDeviceManager : Service() {
                 if(lockToConnectTo.isOkToConnect) {
                     // Nothing connects until at least one advertisement has been received, because
                     // the peripheral and its scan result come from it.
-                    _obPeripheral.latestAdvData.value?.let {
+                    obPeripheral.latestAdvData.value?.let {
                         lockToConnectTo.setPeripheralForRegisteredType(it.scanResult.device, it)
                         lockToConnectTo.connect { newState ->
                             when(newState) {
