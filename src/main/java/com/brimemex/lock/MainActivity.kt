@@ -201,7 +201,7 @@ class MainActivity : AppCompatActivity() {
 
 
                         val locationManager =
-                            context?.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+                            context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
                         val gps = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
                         val network =
                             locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)

@@ -161,8 +161,8 @@ class BauerDeviceManager : Service() {
                             if(it?.scanResult?.scanRecord?.deviceName != null) {
                                 // Name and pairing mode are taken only from advertisements whose
                                 // name contains "Bauer", so other packets cannot overwrite them.
-                                if(it.scanResult?.scanRecord?.deviceName!!.contains("Bauer")) {
-                                    obPeripheral.data.name = it.scanResult?.scanRecord?.deviceName ?: ""
+                                if(it.scanResult.scanRecord?.deviceName!!.contains("Bauer")) {
+                                    obPeripheral.data.name = it.scanResult.scanRecord?.deviceName ?: ""
                                     if(it.manufacturerData.isNotEmpty()) {
                                         // The first manufacturer data byte is read as the pairing
                                         // flag, where 1 means pairing mode and any other value
@@ -286,7 +286,7 @@ class BauerDeviceManager : Service() {
             val device: BluetoothDevice? = intent?.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)
             when(action) {
                 BluetoothDevice.ACTION_BOND_STATE_CHANGED -> {
-                    val state: Int = intent!!.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR)
+                    val state: Int = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR)
                     val prevState: Int = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, -1)
                     when(state) {
                         BluetoothDevice.BOND_BONDED -> println("Device bonded, ${device?.address}")

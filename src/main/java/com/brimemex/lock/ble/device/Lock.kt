@@ -422,7 +422,7 @@ class Lock(device: BluetoothDevice? = null, scanResult: ScanResult? = null,
                             data.otaActive = true
 
                             scope.launch {
-                                ota?.updateProgress?.collect {
+                                ota.updateProgress.collect {
                                     data.otaProgress = it
                                     if(it == 100) {
                                         data.otaActive = false
@@ -435,7 +435,7 @@ class Lock(device: BluetoothDevice? = null, scanResult: ScanResult? = null,
                                 }
                             }
                             scope.launch {
-                                ota?.logMessage?.collect {
+                                ota.logMessage.collect {
                                     if(it.contains("DFUError", ignoreCase = true)) {
                                         cancelDfu()
                                         this.cancel()
