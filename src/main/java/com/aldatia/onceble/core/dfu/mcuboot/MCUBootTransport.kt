@@ -14,6 +14,7 @@ import io.runtime.mcumgr.exception.McuMgrException
 import io.runtime.mcumgr.response.McuMgrResponse
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.collect
@@ -88,9 +89,9 @@ class MCUBootTransport(val peripheral: OBPeripheral<OBGatt>) : McuMgrTransport {
             callback.onError(McuMgrException("No SMP characteristic"))
             return
         }
-        // The collector starts on the IO scope before the write below, so it is meant to be
+        // Started undispatched, the collector subscribes before the write below, so it is
         // listening when the reply notification lands.
-        scope.launch {
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
             smpCharacteristic?.let {
                 it.value.collect { bytes ->
                     // A single zero byte is not a response; keep waiting
